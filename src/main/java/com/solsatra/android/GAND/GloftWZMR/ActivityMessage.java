@@ -1,0 +1,60 @@
+package com.solsatra.android.GAND.GloftWZMR;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.os.Bundle;
+
+/**
+ * Shows the "warning_message" intent extra in a single OK dialog.
+ */
+public class ActivityMessage extends Activity {
+
+    private static String warningMessage = null;
+    private static AlertDialog alertDialog = null;
+    private Activity activity = null;
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        activity = this;
+
+        Bundle bundle2 = getIntent().getExtras();
+        // The launching intent must carry extras; a missing bundle throws here, outside the try
+        // below.
+        warningMessage = bundle2.getString("warning_message");
+
+        try {
+            alertDialog = new AlertDialog.Builder(activity).create();
+            alertDialog.setButton("OK", new OkButtonListener(this));
+            alertDialog.setCancelable(false);
+            alertDialog.setCanceledOnTouchOutside(false);
+            alertDialog.setOnKeyListener(new DialogKeyListener(this));
+            alertDialog.setMessage(warningMessage);
+            // This overrides the earlier setCancelable(false): the dialog ends up cancelable, yet
+            // touches outside it never cancel it.
+            alertDialog.setCancelable(true);
+            alertDialog.setCanceledOnTouchOutside(false);
+            alertDialog.show();
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    // The message screen closes itself as soon as it leaves the foreground.
+    @Override
+    public void onPause() {
+        super.onPause();
+        finish();
+        onDestroy();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+}

@@ -1,0 +1,528 @@
+package com.solsatra.android2d.socialnetwork;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.os.Bundle;
+
+import com.facebook.AppEventsLogger;
+import com.facebook.HttpMethod;
+import com.facebook.LoggingBehavior;
+import com.facebook.Request;
+import com.facebook.RequestAsyncTask;
+import com.facebook.Session;
+import com.facebook.SessionState;
+import com.facebook.Settings;
+import com.facebook.internal.CacheableRequestBatch;
+import com.facebook.model.GraphUser;
+import com.facebook.widget.FacebookDialog;
+import com.solsatra.android.GAND.GloftWZMR.R;
+import com.solsatra.android.wrapper.AppWrapper;
+import com.solsatra.android.wrapper.SocialEvents;
+
+import game.core.data.SocialState;
+
+import java.io.OutputStream;
+import java.net.URL;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.List;
+
+/**
+ * Static Facebook glue for the game. Pending achievement, score, Open Graph action and feed posts
+ * are sent from onResume, and their flags are cleared there.
+ */
+public class SocialNetwork_Facebook
+{
+  static OutputStream outputStream;
+  static String applicationId = "";
+  private static int selectedIndex = -1;
+  private static int defaultWidth = 50;
+  private static int defaultHeight = 50;
+  private static boolean achievementPending;
+  private static boolean scorePending;
+  private static boolean actionPending = false;
+  private static String pendingAchievement;
+  private static int pendingScore;
+  private static String pendingActionType;
+  private static String pendingActionObject;
+  private static String pendingActionKey;
+  private static boolean feedPending = false;
+  private static String pendingMessage;
+  private static String pendingLink;
+  private static String pendingName;
+  private static String pendingCaption;
+  private static String pendingDescription;
+  private static String pendingPicture;
+  private static String pendingTags;
+  private static String pendingTags2;
+  private static String pendingTags3;
+  /**
+   * Action posts in onResume and ScoreCallback with index -1 dereference this, so it must be set
+   * before either runs.
+   */
+  static UserProfile currentUser = null;
+  static int pendingRequestCount = 0;
+
+  /**
+   * Cleared only when a post-to-wall dialog completes without an exception.
+   */
+  private static FacebookDialog.PendingCall pendingDialogCall = null;
+  private static boolean achievementRetried = false;
+  private static boolean scoreRetried = false;
+  private static boolean actionRetried = false;
+  private static boolean feedRetried = false;
+
+  static FileIndex fileIndex = new FileIndex();
+  static ScoreList<GraphUser> scoreList = new ScoreList();
+
+  /**
+   * readPermissions is used when reopening a restored session. publishPermissions is used by
+   * requestPublishPermissions.
+   */
+  private static final List<String> readPermissions = Arrays.asList(new String[] { "public_profile", "email" });
+  private static final List<String> friendsPermissions = Arrays.asList(new String[] { "user_friends" });
+  private static final List<String> publishPermissions = Arrays.asList(new String[] { "publish_actions" });
+
+  /**
+   * Registered in onStart, removed in onStop, and passed to restoreSession in onCreate.
+   */
+  private static Session.StatusCallback statusCallback = new SessionStatusCallback((byte) 0);
+
+  private static FacebookDialog.Callback dialogCallback = new DialogCallback();
+  public static boolean feedEnabled = false;
+  public static boolean scoresEnabled = false;
+  
+  /**
+   * Requests GET "<userId>/achievements", e.g. "123/achievements". The result is handled by
+   * AchievementsCallback for this profile.
+   */
+  static void loadAchievements(final UserProfile paramUserProfile) {
+	String str = paramUserProfile.userId;
+    final Request localRequest = new Request(Session.getActiveSession(), str + "/" + "achievements", new Bundle(), HttpMethod.GET, new AchievementsCallback(paramUserProfile));
+    new BatchRunner(new CacheableRequestBatch(localRequest));
+	}
+  
+  /**
+   * On an exception this returns early and pendingDialogCall stays set. Only a completed dialog
+   * clears it. "cancel" and "post" are the expected gestures.
+   */
+  public static void onPostToWallComplete(Exception paramException, Bundle paramBundle)
+  {
+    if (paramException != null)
+    {
+      new StringBuilder("Facebook: PostToWall: error: ").append(paramException.toString());
+      return;
+    }
+    String str = FacebookDialog.getNativeDialogCompletionGesture(paramBundle);
+    if (!str.equals("cancel") && !str.equals("post"))
+    {
+      new StringBuilder("Facebook: PostToWall: completionGesture: ").append(str);
+    }
+    pendingDialogCall = null;
+  }
+
+  /**
+   * A null argument leaves its key out of the request bundle.
+   */
+  private static void postFeed(String paramString1, String paramString2, String paramString3, String paramString4, String paramString5, String paramString6, String paramString7, String paramString8, String paramString9)
+  {
+    Bundle localBundle = new Bundle();
+
+    if (paramString1 != null)
+      localBundle.putString("message", paramString1);
+    if (paramString2 != null)
+      localBundle.putString("link", paramString2);
+    if (paramString3 != null)
+      localBundle.putString("name", paramString3);
+    if (paramString4 != null)
+      localBundle.putString("caption", paramString4);
+    if (paramString5 != null)
+      localBundle.putString("description", paramString5);
+    if (paramString6 != null)
+      localBundle.putString("picture", paramString6);
+    if (paramString7 != null)
+      localBundle.putString("tags", paramString7);
+    if (paramString8 != null)
+      localBundle.putString("tags", paramString8);
+    if (paramString9 != null)
+      localBundle.putString("tags", paramString9);
+    
+    // Sent asynchronously. FeedPostCallback receives the outcome.
+    Request localRequest = new Request(Session.getActiveSession(), "me/feed", localBundle, HttpMethod.POST, new FeedPostCallback());
+    new RequestAsyncTask(localRequest).execute(new Void[0]);
+    
+    // Fires as soon as the request is queued, before the post has a result.
+    SocialEvents.onEvent(2, Settings.getLang());
+  }
+
+  /**
+   * False when there is no active session.
+   */
+  private static boolean hasPublishPermission()
+  {
+    Session localSession = Session.getActiveSession();
+    return (localSession != null) && (localSession.getPermissions().contains("publish_actions"));
+  }
+
+  /**
+   * facebookStep becomes 1 here and 2 in onActivityResult. An active session is required. The
+   * onResume callers catch any exception this throws.
+   */
+  private static void requestPublishPermissions()
+  {
+    SocialState.facebookStep = 1;
+    Session localSession = Session.getActiveSession();
+    Session.NewPermissionsRequest localNewPermissionsRequest = new Session.NewPermissionsRequest(AppWrapper.getActivity(), publishPermissions);
+    localSession.requestNewPublishPermissions(localNewPermissionsRequest);
+  }
+
+  // Starts the background flush only once.
+  private static void flushCache()
+  {
+    // flushScheduled is never cleared in this class, so after the first call, later calls from
+    // onPause, onStop and onDestroy do nothing.
+    if (!flushScheduled)
+    {
+      flushScheduled = true;
+      new Thread(new CacheFlushTask()).start();
+    }
+  }
+
+  static Object lock = new Object();
+  static int pendingCount = 0;
+  /**
+   * Both tables are replaced by the stored tables in onStart.
+   */
+  static Hashtable<String, Integer> fileOffsets = new Hashtable();
+  static Hashtable<String, Integer> fileLengths = new Hashtable();
+  static int retryCount = 0;
+  static ArrayList<String> queuedNames = new ArrayList();
+  static ArrayList<String> queuedIds = new ArrayList();
+  static ArrayList<String> queuedTokens = new ArrayList();
+  static ArrayList<URL> queuedPictureUrls = new ArrayList();
+  static ArrayList<URL> queuedLinkUrls = new ArrayList();
+  static int queuedCount = 0;
+  static boolean flushScheduled = false;
+
+  /**
+   * facebookStep moves to 2 only when a session exists to receive the result.
+   */
+  public static void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  {
+    if (Session.getActiveSession() != null)
+    {
+      Session.getActiveSession().onActivityResult(AppWrapper.getActivity(), paramInt1, paramInt2, paramIntent);
+      SocialState.facebookStep = 2;
+    }
+  }
+
+  public static void onCreate(Bundle paramBundle)
+  {
+    PackageInfo packageInfo;
+    try
+    {
+      // SHA hash of each signing certificate; the result is not used.
+      PackageManager packageManager = AppWrapper.getActivity().getPackageManager();
+      packageInfo = packageManager.getPackageInfo(AppWrapper.getActivity().getPackageName(), PackageManager.GET_SIGNATURES);
+      Signature[] signatures = packageInfo.signatures;
+      for (Signature signature : signatures) {
+          MessageDigest messageDigest = MessageDigest.getInstance("SHA");
+          messageDigest.update(signature.toByteArray());
+          Base64.encodeToString(messageDigest.digest(), 0);
+      }
+    }
+    catch (android.content.pm.PackageManager.NameNotFoundException e)
+    {
+      e.toString();
+    }
+    catch (NoSuchAlgorithmException e)
+    {
+      e.toString();
+    }
+    // Turns on app-event logging before any session is restored or opened.
+    Settings.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
+
+    // Restoring happens only when the activity is recreated with saved state and no session is
+    // active yet.
+    if (Session.getActiveSession() == null && paramBundle != null)
+    {
+      Session openActiveSession = Session.restoreSession(AppWrapper.getActivity(), null, statusCallback, paramBundle);
+      Session.setActiveSession(openActiveSession);
+      // Only a restored session in CREATED_TOKEN_LOADED state is reopened, with the read
+      // permissions.
+      if ((openActiveSession != null) && (openActiveSession.getState() != null) && (openActiveSession.getState().equals(SessionState.CREATED_TOKEN_LOADED))) {
+        Session.OpenRequest openRequest = new Session.OpenRequest(AppWrapper.getActivity()).setCallback(statusCallback);
+        openRequest.setPermissions(readPermissions);
+        openActiveSession.openForRead(openRequest);
+      }
+    }
+  }
+
+  public static void onDestroy()
+  {
+    flushCache();
+  }
+
+  /**
+   * Deactivation needs a non-empty applicationId and a context. It pairs with activateApp in
+   * onResume.
+   */
+  public static void onPause()
+  {
+    flushCache();
+
+    if (!applicationId.equals("")) {
+      if (AppWrapper.getContext() != null) {
+    	  AppEventsLogger.deactivateApp(AppWrapper.getContext(), applicationId);
+      }
+    }
+  }
+
+  public static void onResume()
+  {
+    // Each pending post is sent once publish permission is present; if it is
+    // missing on the second check, permission is requested and the post kept.
+    if (achievementPending && hasPublishPermission())
+    {
+      String pendingAchievementCopy = pendingAchievement;
+      if (!hasPublishPermission())
+      {
+        try
+        {
+          requestPublishPermissions();
+          pendingAchievement = pendingAchievementCopy;
+          achievementPending = true;
+        }
+        catch (Exception localException1)
+        {
+          Bundle localBundle1 = new Bundle();
+          localBundle1.putString("achievement", pendingAchievementCopy);
+          Request localRequest1 = new Request(Session.getActiveSession(), "me/achievements", localBundle1, HttpMethod.POST, new AchievementRetryCallback());
+          new RequestAsyncTask(localRequest1).execute(new Void[0]);
+        }
+      }
+      else
+      {
+        Bundle bundle = new Bundle();
+        bundle.putString("achievement", pendingAchievementCopy);
+        Request localRequest2 = new Request(Session.getActiveSession(), "me/achievements", bundle, HttpMethod.POST, new AchievementPostCallback());
+        new RequestAsyncTask(localRequest2).execute(new Void[0]);
+      }
+    }
+
+    if (scorePending && hasPublishPermission())
+    {
+      int pendingScoreCopy = pendingScore;
+      if (!hasPublishPermission())
+      {
+        try
+        {
+          requestPublishPermissions();
+          pendingScore = pendingScoreCopy;
+          scorePending = true;
+        }
+        catch (Exception localException2)
+        {
+          Bundle localBundle2 = new Bundle();
+          localBundle2.putInt("score", pendingScoreCopy);
+          Request localRequest3 = new Request(Session.getActiveSession(), "me/scores", localBundle2, HttpMethod.POST, new ScoreRetryCallback());
+          new RequestAsyncTask(localRequest3).execute(new Void[0]);
+        }
+      }
+      else
+      {
+        Bundle bundle = new Bundle();
+        bundle.putInt("score", pendingScoreCopy);
+        Request localRequest4 = new Request(Session.getActiveSession(), "me/scores", bundle, HttpMethod.POST, new ScorePostCallback());
+        new RequestAsyncTask(localRequest4).execute(new Void[0]);
+      }
+    }
+
+    // Posts to "<userId>/<type>:<object>" with one parameter, named by pendingActionKey and
+    // holding pendingAchievement. For example, type "game", object "unlock" and user "123" give
+    // "123/game:unlock".
+    if (actionPending && hasPublishPermission())
+    {
+      String pendingActionTypeCopy = pendingActionType;
+      String pendingActionObjectCopy = pendingActionObject;
+      String pendingActionKeyCopy = pendingActionKey;
+      String pendingActionAchievementCopy = pendingAchievement;
+      if (!hasPublishPermission())
+      {
+        try
+        {
+          requestPublishPermissions();
+          pendingActionType = pendingActionTypeCopy;
+          pendingActionObject = pendingActionObjectCopy;
+          pendingActionKey = pendingActionKeyCopy;
+          pendingAchievement = pendingActionAchievementCopy;
+          actionPending = true;
+        }
+        catch (Exception localException3)
+        {
+          Bundle localBundle3 = new Bundle();
+          localBundle3.putString(pendingActionKeyCopy, pendingActionAchievementCopy);
+          Request localRequest5 = new Request(Session.getActiveSession(),
+              currentUser.userId + "/" + pendingActionTypeCopy + ":" + pendingActionObjectCopy, localBundle3, HttpMethod.POST, new OpenGraphRetryCallback());
+          new RequestAsyncTask(localRequest5).execute(new Void[0]);
+        }
+      }
+      else
+      {
+        Bundle bundle = new Bundle();
+        bundle.putString(pendingActionKeyCopy, pendingActionAchievementCopy);
+        Request localRequest6 = new Request(Session.getActiveSession(),
+            currentUser.userId + "/" + pendingActionTypeCopy + ":" + pendingActionObjectCopy, bundle, HttpMethod.POST, new OpenGraphPostCallback());
+        new RequestAsyncTask(localRequest6).execute(new Void[0]);
+      }
+    }
+
+    feed:
+    {
+      if (feedPending && hasPublishPermission())
+      {
+        String pendingMessageCopy = pendingMessage;
+        String pendingLinkCopy = pendingLink;
+        String pendingNameCopy = pendingName;
+        String pendingCaptionCopy = pendingCaption;
+        String pendingDescriptionCopy = pendingDescription;
+        String pendingPictureCopy = pendingPicture;
+        String pendingTagsCopy = pendingTags;
+        String pendingTags2Copy = pendingTags2;
+        String pendingTags3Copy = pendingTags3;
+        if (!hasPublishPermission())
+        {
+          try
+          {
+            requestPublishPermissions();
+            pendingMessage = pendingMessageCopy;
+            pendingLink = pendingLinkCopy;
+            pendingName = pendingNameCopy;
+            pendingCaption = pendingCaptionCopy;
+            pendingDescription = pendingDescriptionCopy;
+            pendingPicture = pendingPictureCopy;
+            pendingTags = pendingTagsCopy;
+            pendingTags2 = pendingTags2Copy;
+            pendingTags3 = pendingTags3Copy;
+            feedPending = true;
+            break feed;
+          }
+          catch (Exception localException4)
+          {
+            // Permission request failed: post directly.
+          }
+        }
+        postFeed(pendingMessageCopy, pendingLinkCopy, pendingNameCopy, pendingCaptionCopy, pendingDescriptionCopy, pendingPictureCopy, pendingTagsCopy, pendingTags2Copy, pendingTags3Copy);
+      }
+    }
+    // Every pending flag is cleared whether or not its post was sent. A pending item that lacked
+    // publish permission above is therefore discarded.
+    achievementPending = false;
+    scorePending = false;
+    actionPending = false;
+    feedPending = false;
+    friendsPermissions.get(0);
+
+	// The retried markers are reset on every resume.
+	achievementRetried = false;
+    scoreRetried = false;
+    actionRetried = false;
+    feedRetried = false;
+    new StringBuilder("Facebook: ApplicationId").append(applicationId);
+    
+    // Activation needs a non-empty applicationId and a context, the same rule as in onPause.
+    if (!applicationId.equals("")) {
+    	if (AppWrapper.getContext() != null) {
+    	AppEventsLogger.activateApp(AppWrapper.getContext(), applicationId);
+    }
+  }
+  }
+
+  /**
+   * The saved state is read back by restoreSession in onCreate.
+   */
+  public static void onSaveInstanceState(Bundle paramBundle)
+  {
+    if (Session.getActiveSession() != null)
+      Session.saveSession(Session.getActiveSession(), paramBundle);
+  }
+
+  /**
+   * The tables are loaded before a session callback is added. The callback is added only if a
+   * session already exists.
+   */
+  public static void onStart()
+  {
+    fileOffsets = AppWrapper.loadTable("FileOfOffsets");
+    fileLengths = AppWrapper.loadTable("FileOfLengths");
+
+    if (Session.getActiveSession() != null)
+      Session.getActiveSession().addCallback(statusCallback);
+  }
+
+  /**
+   * The cache is flushed here only when a session exists. onPause and onDestroy flush regardless.
+   */
+  public static void onStop()
+  {
+    if (Session.getActiveSession() != null)
+    {
+      Session.getActiveSession().removeCallback(statusCallback);
+      flushCache();
+    }
+  }
+
+  /**
+   * ScoreCallback gets -1, so the first score returned is always stored on currentUser, whichever
+   * id is queried.
+   */
+  static void loadScores(String paramString, int paramInt)
+  {
+	  Request request = new Request(Session.getActiveSession(), paramString + "/scores", null, HttpMethod.GET, new ScoreCallback(-1));
+	  RequestAsyncTask task = new RequestAsyncTask(request);
+	  task.execute(new Void[0]);
+  }
+
+  static
+  {
+    final int[] arrayOfInt = 
+    	{
+				  R.string.SOCIAL_CANNOT_GO_BACK_EN,
+		          R.string.SOCIAL_CANNOT_GO_BACK_DE,
+		          R.string.SOCIAL_CANNOT_GO_BACK_FR,
+		          R.string.SOCIAL_CANNOT_GO_BACK_IT,
+		          R.string.SOCIAL_CANNOT_GO_BACK_SP,
+		          R.string.SOCIAL_CANNOT_GO_BACK_BR,
+		          R.string.SOCIAL_CANNOT_GO_BACK_BR,
+		          R.string.SOCIAL_CANNOT_GO_BACK_JP,
+		          R.string.SOCIAL_CANNOT_GO_BACK_CN,
+		          R.string.SOCIAL_CANNOT_GO_BACK_KR,
+		          R.string.SOCIAL_CANNOT_GO_BACK_RU,
+		          R.string.SOCIAL_CANNOT_GO_BACK_TR,
+		          R.string.SOCIAL_CANNOT_GO_BACK_PL,
+		          R.string.SOCIAL_CANNOT_GO_BACK_EN,
+		          R.string.SOCIAL_CANNOT_GO_BACK_EN,
+		          R.string.SOCIAL_CANNOT_GO_BACK_TH,
+		          R.string.SOCIAL_CANNOT_GO_BACK_VI,
+		          R.string.SOCIAL_CANNOT_GO_BACK_AR,
+		          R.string.SOCIAL_CANNOT_GO_BACK_EN,
+		          R.string.SOCIAL_CANNOT_GO_BACK_ZT,
+		          R.string.SOCIAL_CANNOT_GO_BACK_EN,
+		          R.string.SOCIAL_CANNOT_GO_BACK_EN,
+    	};
+    new HashMap<>();
+    Arrays.asList(new String[] { "email" });
+    Arrays.asList(new String[] { "publish_actions" });
+    // All four pending flags start cleared.
+    achievementPending = false;
+    scorePending = false;
+    actionPending = false;
+    feedPending = false;
+  }
+}
