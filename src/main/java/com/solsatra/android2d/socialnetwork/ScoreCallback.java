@@ -23,7 +23,7 @@ final class ScoreCallback implements Request.Callback {
 	public final void onCompleted(Response paramResponse) {
 		GraphObject localGraphObject1 = paramResponse.getGraphObject();
 		if (localGraphObject1 != null) {
-			SocialNetwork_Facebook$SCORE localSCORE = localGraphObject1.cast(SocialNetwork_Facebook$SCORE.class);
+			SocialNetwork_Facebook.SCORE localSCORE = localGraphObject1.cast(SocialNetwork_Facebook.SCORE.class);
 			Object localObject = localSCORE.getData();
 			if (localObject != null) {
 				try {

@@ -15,6 +15,7 @@ import com.facebook.Session;
 import com.facebook.SessionState;
 import com.facebook.Settings;
 import com.facebook.internal.CacheableRequestBatch;
+import com.facebook.model.GraphObject;
 import com.facebook.model.GraphUser;
 import com.facebook.widget.FacebookDialog;
 import com.solsatra.android.GAND.GloftWZMR.R;
@@ -39,6 +40,14 @@ import java.util.List;
  */
 public class SocialNetwork_Facebook
 {
+  /**
+   * A "<userId>/scores" answer; getData() is its "data" array of score entries.
+   */
+  interface SCORE extends GraphObject
+  {
+    Object getData();
+  }
+
   static OutputStream outputStream;
   static String applicationId = "";
   private static int selectedIndex = -1;

@@ -1,0 +1,17 @@
+package com.solsatra.android2d.socialnetwork;
+
+import android.util.Log;
+
+import com.facebook.Request;
+import com.facebook.Response;
+
+/**
+ * Logs the outcome of a pending achievement posted after the permission request failed.
+ */
+final class AchievementRetryCallback implements Request.Callback {
+
+	@Override
+	public final void onCompleted(Response paramResponse) {
+		Log.d("Facebook", "PostAchievement: retry: " + (paramResponse.getGraphObject() != null ? "done" : "failed"));
+	}
+}

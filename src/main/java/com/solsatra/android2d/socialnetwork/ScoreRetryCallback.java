@@ -1,0 +1,17 @@
+package com.solsatra.android2d.socialnetwork;
+
+import android.util.Log;
+
+import com.facebook.Request;
+import com.facebook.Response;
+
+/**
+ * Logs the outcome of a pending score posted after the permission request failed.
+ */
+final class ScoreRetryCallback implements Request.Callback {
+
+	@Override
+	public final void onCompleted(Response paramResponse) {
+		Log.d("Facebook", "PostScore: retry: " + (paramResponse.getGraphObject() != null ? "done" : "failed"));
+	}
+}
