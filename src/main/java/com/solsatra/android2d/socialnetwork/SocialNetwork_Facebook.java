@@ -488,12 +488,12 @@ public class SocialNetwork_Facebook
   }
 
   /**
-   * ScoreCallback gets -1, so the first score returned is always stored on currentUser, whichever
-   * id is queried.
+   * ScoreCallback gets the index: -1 stores the first score returned on currentUser, any other
+   * index stores it in scoreList.
    */
   static void loadScores(String paramString, int paramInt)
   {
-	  Request request = new Request(Session.getActiveSession(), paramString + "/scores", null, HttpMethod.GET, new ScoreCallback(-1));
+	  Request request = new Request(Session.getActiveSession(), paramString + "/scores", null, HttpMethod.GET, new ScoreCallback(paramInt));
 	  RequestAsyncTask task = new RequestAsyncTask(request);
 	  task.execute(new Void[0]);
   }

@@ -165,14 +165,19 @@ public class SocialNetworkFacebookTest {
     }
 
     @Test
-    public void emptyScoreDataLeavesTheScore() throws Exception {
+    public void emptyScoreDataLeavesTheScoreAndAFriendsScoreStaysOffThePlayer() throws Exception {
         Request.graph.put("42/scores", new JSONObject("{\"data\":[]}"));
+        Request.graph.put("7/scores", new JSONObject("{\"data\":[{\"score\":300}]}"));
         signInOnStartedApp();
         Installation.idle();
 
         assertEquals("42", SocialNetwork_Facebook.currentUser.userId);
         assertEquals(0, SocialNetwork_Facebook.currentUser.score);
         assertNotNull(SocialNetwork_Facebook.currentUser.achievements);
+
+        SocialNetwork_Facebook.loadScores("7", 2);
+        Installation.idle();
+        assertEquals(0, SocialNetwork_Facebook.currentUser.score);
     }
 
     @Test

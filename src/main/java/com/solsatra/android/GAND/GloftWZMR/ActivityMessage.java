@@ -42,6 +42,11 @@ public class ActivityMessage extends Activity {
 
     @Override
     public void onDestroy() {
+        // The dialog goes with its screen, and the static field lets the screen go.
+        if (alertDialog != null) {
+            alertDialog.dismiss();
+            alertDialog = null;
+        }
         super.onDestroy();
     }
 
@@ -50,7 +55,6 @@ public class ActivityMessage extends Activity {
     public void onPause() {
         super.onPause();
         finish();
-        onDestroy();
     }
 
     @Override

@@ -538,6 +538,9 @@ final class Actor
 		// The focus point must be current before it sets the spawn position.
 		actor.updateFocusPoint();
 		int slot = addUnit(100, id, 0, actor.worldX + actor.focusX, actor.worldY + actor.focusY);
+		// A full pool spawns nothing.
+		if (slot < 0)
+			return;
 		Actor spawned = pool[slot];
 		spawned.typeId = id;
 		spawned.stats[0] = level;
@@ -612,7 +615,8 @@ final class Actor
 	public static int createFromData(short[] data)
 	{
 		int slot = findFreeSlot();
-		pool[slot] = new Actor(data, slot);
+		if (slot >= 0)
+			pool[slot] = new Actor(data, slot);
 		return slot;
 	}
 

@@ -885,7 +885,10 @@ final class Actor {
     public static int addUnit(int kind, int typeId, int flags, int value, int y) {
         int iUnitIndex = findFreeSlot();
         // The constructor receives the slot number, which removeSelf later uses through index.
-        pool[iUnitIndex] = new Actor(kind, typeId, iUnitIndex, flags, value, y);
+        // When the pool is full, this returns -1 and stores nothing.
+        if (iUnitIndex >= 0) {
+            pool[iUnitIndex] = new Actor(kind, typeId, iUnitIndex, flags, value, y);
+        }
         return iUnitIndex;
     }
 

@@ -870,8 +870,8 @@ final class Actor {
   }
 
   /**
-   * This runs only while bit 0 of stateFlags is set. stats[8] counts down first. When it goes
-   * below 0, it is clamped to 0, stats[9] is reloaded from baseStats[typeId][34], and the parts
+   * This runs only while bit 0 of stateFlags is set. stats[8] counts down first. When it reaches
+   * 0, it is clamped to 0, stats[9] is reloaded from baseStats[typeId][34], and the parts
    * are rebuilt so the marker switches to sequence 1. After that, stats[9] counts down to a floor
    * of 0, except while paused.
    */
@@ -879,7 +879,7 @@ final class Actor {
     if ((GameEngine.stateFlags & 1) != 0) {
       if (stats[8] > 0) {
         stats[8] -= GLLib.frameTime + bonusTime;
-        if (stats[8] < 0) {
+        if (stats[8] <= 0) {
           stats[8] = 0;
           stats[9] = GameEngine.decode(baseStats[typeId][34]);
           refreshSprites();

@@ -321,7 +321,7 @@ final class Actor
                     // The grab offset keeps the touched point fixed relative to the actor while it
                     // moves.
                     dragOffsetX = Game.screenToWorldX(Game.cameraScrollX + Game.getTouchX()) - worldX;
-                    dragOffsetY = Game.screenToWorldX(Game.cameraScrollY + Game.getTouchY()) - worldY;
+                    dragOffsetY = Game.screenToWorldY(Game.cameraScrollY + Game.getTouchY()) - worldY;
                 }
                 updatePosition();
                 Game.scrollTo(offsets[0], offsets[1], 8);

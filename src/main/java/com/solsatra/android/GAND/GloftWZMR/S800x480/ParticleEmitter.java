@@ -373,8 +373,8 @@ final class ParticleEmitter {
                }
 
                // Pull towards the attractor centre, rounded
-               int pullX = this.attraction == 0 ? 0 : (int)(((long)(this.attraction * (this.attractorX - posX)) << 8 << 1) / distance + 1L) >> 1;
-               int pullY = this.attraction == 0 ? 0 : (int)(((long)(this.attraction * (this.attractorY - posY)) << 8 << 1) / distance + 1L) >> 1;
+               int pullX = this.attraction == 0 || distance == 0 ? 0 : (int)(((long)(this.attraction * (this.attractorX - posX)) << 8 << 1) / distance + 1L) >> 1;
+               int pullY = this.attraction == 0 || distance == 0 ? 0 : (int)(((long)(this.attraction * (this.attractorY - posY)) << 8 << 1) / distance + 1L) >> 1;
                int accelX = pullX + this.accelerationX;
                int accelY = pullY + this.accelerationY;
                this.velocitiesX[idx] += (int)(accelX * elapsed / 1000L);

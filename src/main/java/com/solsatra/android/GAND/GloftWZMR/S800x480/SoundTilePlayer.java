@@ -448,7 +448,7 @@ public final class SoundTilePlayer implements Runnable {
       player.x -= offsetX;
       player.y -= offsetY;
       if (hadFlags) {
-         FrameSet.drawFlags = FrameSet.drawFlags | 0x1000000 | savedFlags & 0xffff;
+         FrameSet.drawFlags = FrameSet.drawFlags & ~0x100000 | 0x1000000 | savedFlags & 0xffff;
          if (hadMirror) {
             FrameSet.drawFlags |= 0x100000;
          }
@@ -1434,8 +1434,8 @@ public final class SoundTilePlayer implements Runnable {
          for (int channel = 0; channel < 15; channel++) {
             try {
                // Channels whose player stopped on its own are released first, so their queue can
-               // start a new sound in the same pass.
-               if (channelPlayers[channel] != null && !isChannelActive(channel, true)) {
+               // start a new sound in the same pass. A paused channel (state 3) keeps its player.
+               if (channelPlayers[channel] != null && channelState[channel] != 3 && !isChannelActive(channel, true)) {
                   stopChannel(channel);
                }
             } catch (Exception e) {
