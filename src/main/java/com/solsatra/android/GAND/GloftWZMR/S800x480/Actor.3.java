@@ -528,6 +528,10 @@ final class Actor {
         int cost = lastPath[0][12];
         int level2 = lastPath[0][13];
         int slot = allocEmpty();
+        // A full pool creates nothing.
+        if (slot < 0) {
+            return null;
+        }
         Actor actor = pool[slot];
         actor.kind = 105;
         actor.index = slot;
