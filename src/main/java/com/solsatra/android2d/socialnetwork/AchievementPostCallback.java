@@ -11,7 +11,7 @@ import com.facebook.Response;
 final class AchievementPostCallback implements Request.Callback {
 
 	@Override
-	public final void onCompleted(Response paramResponse) {
-		Log.d("Facebook", "PostAchievement: " + (paramResponse.getGraphObject() != null ? "done" : "failed"));
+	public final void onCompleted(Response response) {
+		Log.d("Facebook", "PostAchievement: " + (response.getGraphObject() != null ? "done" : "failed"));
 	}
 }

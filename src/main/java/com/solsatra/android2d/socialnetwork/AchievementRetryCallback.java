@@ -11,7 +11,7 @@ import com.facebook.Response;
 final class AchievementRetryCallback implements Request.Callback {
 
 	@Override
-	public final void onCompleted(Response paramResponse) {
-		Log.d("Facebook", "PostAchievement: retry: " + (paramResponse.getGraphObject() != null ? "done" : "failed"));
+	public final void onCompleted(Response response) {
+		Log.d("Facebook", "PostAchievement: retry: " + (response.getGraphObject() != null ? "done" : "failed"));
 	}
 }

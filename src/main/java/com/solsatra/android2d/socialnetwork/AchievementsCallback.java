@@ -15,18 +15,18 @@ final class AchievementsCallback implements Request.Callback {
 
 	private UserProfile profile;
 
-	AchievementsCallback(UserProfile paramUserProfile) {
-		this.profile = paramUserProfile;
+	AchievementsCallback(UserProfile profile) {
+		this.profile = profile;
 	}
 
 	@Override
-	public final void onCompleted(Response paramResponse) {
-		GraphObject localGraphObject = paramResponse.getGraphObject();
-		if (localGraphObject == null) {
+	public final void onCompleted(Response response) {
+		GraphObject graphObject = response.getGraphObject();
+		if (graphObject == null) {
 			return;
 		}
 		try {
-			JSONArray data = (JSONArray) localGraphObject.getProperty("data");
+			JSONArray data = (JSONArray) graphObject.getProperty("data");
 			Achievement[] achievements = new Achievement[data.length()];
 			for (int i = 0; i < data.length(); i++) {
 				JSONObject entry = data.getJSONObject(i).getJSONObject("achievement");
@@ -36,8 +36,7 @@ final class AchievementsCallback implements Request.Callback {
 			}
 			this.profile.achievements = achievements;
 		}
-		catch (Exception localException) {
-			localException.toString();
+		catch (Exception e) {
 		}
 	}
 }

@@ -18,225 +18,210 @@ final class Base64Encoder extends BaseCoder
    * Bit 0x1 turns padding off, 0x2 turns wrapping off, 0x4 selects CRLF, and 0x8 selects the
    * URL-safe alphabet. Without wrapping, count starts at -1 so it never reaches zero.
    */
-  public Base64Encoder(int paramInt, byte[] paramArrayOfByte)
+  public Base64Encoder(int flags, byte[] output)
   {
     this.buffer = null;
-    this.padding = ((paramInt & 0x1) == 0);
-    this.wrapLines = ((paramInt & 0x2) == 0);
-    this.crlf = ((paramInt & 0x4) != 0);
-    this.alphabet = ((paramInt & 0x8) == 0 ? STANDARD_ALPHABET : URL_SAFE_ALPHABET);
+    this.padding = ((flags & 0x1) == 0);
+    this.wrapLines = ((flags & 0x2) == 0);
+    this.crlf = ((flags & 0x4) != 0);
+    this.alphabet = ((flags & 0x8) == 0 ? STANDARD_ALPHABET : URL_SAFE_ALPHABET);
     this.tail = new byte[2];
     this.tailCount = 0;
-    this.count = (this.wrapLines ? 19 : -1);
+    this.count = (this.wrapLines ? LINE_GROUPS : -1);
   }
 
   /**
    * Writes from index 0 of buffer, which the caller must size exactly, and always returns true.
    * The assertions require all input to be consumed with no tail left.
    */
-  public final boolean encode(byte[] paramArrayOfByte, int paramInt1, int paramInt2, boolean paramBoolean)
+  public final boolean encode(byte[] input, int offset, int len, boolean finish)
   {
-    byte[] arrayOfByte1 = this.alphabet;
-    byte[] arrayOfByte2 = this.buffer;
-    int i = 0;
-    int j = this.count;
-    int k = paramInt1 + paramInt2;
-    int m;
-    int i1;
+    byte[] alphabet = this.alphabet;
+    byte[] output = this.buffer;
+    int op = 0;
+    int count = this.count;
+    int end = offset + len;
+    int p;
+    int v;
     // Complete a group with bytes left over from a previous call, if possible.
     switch (this.tailCount)
     {
     case 1:
-      if (paramInt1 + 2 <= k)
+      if (offset + 2 <= end)
       {
-        int i2 = paramInt1 + 1;
         // Stored tail bytes are joined with new input into one 24-bit group.
-        i1 = (this.tail[0] & 0xFF) << 16 | (paramArrayOfByte[paramInt1] & 0xFF) << 8 | paramArrayOfByte[i2] & 0xFF;
+        v = (this.tail[0] & 0xFF) << 16 | (input[offset] & 0xFF) << 8 | input[offset + 1] & 0xFF;
         this.tailCount = 0;
-        m = i2 + 1;
+        p = offset + 2;
         break;
       }
-      m = paramInt1;
-      i1 = -1;
+      p = offset;
+      v = -1;
       break;
     case 2:
-      if (paramInt1 + 1 <= k)
+      if (offset + 1 <= end)
       {
-        m = paramInt1 + 1;
-        i1 = (this.tail[0] & 0xFF) << 16 | (this.tail[1] & 0xFF) << 8 | paramArrayOfByte[paramInt1] & 0xFF;
+        p = offset + 1;
+        v = (this.tail[0] & 0xFF) << 16 | (this.tail[1] & 0xFF) << 8 | input[offset] & 0xFF;
         this.tailCount = 0;
         break;
       }
-      m = paramInt1;
-      i1 = -1;
+      p = offset;
+      v = -1;
       break;
     default:
-      m = paramInt1;
-      i1 = -1;
+      p = offset;
+      v = -1;
       break;
     }
-    if (i1 != -1)
+    if (v != -1)
     {
       // Each 6-bit slice indexes the alphabet, so 24 bits become four characters.
-      arrayOfByte2[0] = arrayOfByte1[(i1 >> 18 & 0x3F)];
-      arrayOfByte2[1] = arrayOfByte1[(i1 >> 12 & 0x3F)];
-      arrayOfByte2[2] = arrayOfByte1[(i1 >> 6 & 0x3F)];
-      arrayOfByte2[3] = arrayOfByte1[(i1 & 0x3F)];
-      i = 4;
-      j--;
-      // j counts groups left on the line. At zero a line break is written and j resets to 19,
-      // giving 76 characters per line.
-      if (j == 0)
+      output[0] = alphabet[(v >> 18 & 0x3F)];
+      output[1] = alphabet[(v >> 12 & 0x3F)];
+      output[2] = alphabet[(v >> 6 & 0x3F)];
+      output[3] = alphabet[(v & 0x3F)];
+      op = 4;
+      count--;
+      // count is the groups left on the line. At zero a line break is written and count resets
+      // to LINE_GROUPS, giving 76 characters per line.
+      if (count == 0)
       {
         if (this.crlf)
         {
-          arrayOfByte2[i] = 13;
-          i++;
+          output[op] = '\r';
+          op++;
         }
-        int i15 = i + 1;
-        arrayOfByte2[i] = 10;
-        j = 19;
-        i = i15;
+        output[op++] = '\n';
+        count = LINE_GROUPS;
       }
     }
-    while (m + 3 <= k)
+    while (p + 3 <= end)
     {
-      int i6 = (paramArrayOfByte[m] & 0xFF) << 16 | (paramArrayOfByte[m + 1] & 0xFF) << 8 | paramArrayOfByte[m + 2] & 0xFF;
-      arrayOfByte2[i] = arrayOfByte1[(i6 >> 18 & 0x3F)];
-      arrayOfByte2[(i + 1)] = arrayOfByte1[(i6 >> 12 & 0x3F)];
-      arrayOfByte2[(i + 2)] = arrayOfByte1[(i6 >> 6 & 0x3F)];
-      arrayOfByte2[(i + 3)] = arrayOfByte1[(i6 & 0x3F)];
-      m += 3;
-      i += 4;
-      j--;
-      if (j == 0)
+      int group = (input[p] & 0xFF) << 16 | (input[p + 1] & 0xFF) << 8 | input[p + 2] & 0xFF;
+      output[op] = alphabet[(group >> 18 & 0x3F)];
+      output[(op + 1)] = alphabet[(group >> 12 & 0x3F)];
+      output[(op + 2)] = alphabet[(group >> 6 & 0x3F)];
+      output[(op + 3)] = alphabet[(group & 0x3F)];
+      p += 3;
+      op += 4;
+      count--;
+      if (count == 0)
       {
         if (this.crlf)
         {
-          int i3 = i + 1;
-          arrayOfByte2[i] = 13;
-          i = i3;
+          output[op++] = '\r';
         }
-        int i4 = i + 1;
-        arrayOfByte2[i] = 10;
-        j = 19;
-        i = i4;
+        output[op++] = '\n';
+        count = LINE_GROUPS;
       }
     }
-    if (m - this.tailCount == k - 1)
+    if (p - this.tailCount == end - 1)
     {
       // One byte left: two characters plus padding.
-      int i12 = 0;
+      int t = 0;
       byte b1;
       if (this.tailCount > 0)
       {
         b1 = this.tail[0];
-        i12 = 1;
+        t = 1;
       }
       else
       {
-        b1 = paramArrayOfByte[m];
-        m++;
+        b1 = input[p];
+        p++;
       }
       // Shifting one byte left by 4 gives 12 bits, two characters. For example, 0xFF becomes
       // 0xFF0, which yields indices 63 and 48.
-      int i50 = (b1 & 0xFF) << 4;
-      this.tailCount -= i12;
-      arrayOfByte2[i] = arrayOfByte1[(i50 >> 6 & 0x3F)];
-      i++;
-      arrayOfByte2[i] = arrayOfByte1[(i50 & 0x3F)];
-      i++;
+      int bits = (b1 & 0xFF) << 4;
+      this.tailCount -= t;
+      output[op] = alphabet[(bits >> 6 & 0x3F)];
+      op++;
+      output[op] = alphabet[(bits & 0x3F)];
+      op++;
       if (this.padding)
       {
-        arrayOfByte2[i] = 61;
-        i++;
-        arrayOfByte2[i] = 61;
-        i++;
+        output[op] = '=';
+        op++;
+        output[op] = '=';
+        op++;
       }
       // When wrapping, a short final line still ends with a line break.
       if (this.wrapLines)
       {
         if (this.crlf)
         {
-          arrayOfByte2[i] = 13;
-          i++;
+          output[op] = '\r';
+          op++;
         }
-        arrayOfByte2[i] = 10;
-        i++;
+        output[op] = '\n';
+        op++;
       }
     }
-    else if (m - this.tailCount == k - 2)
+    else if (p - this.tailCount == end - 2)
     {
       // Two bytes left: three characters plus padding.
-      int i18 = 0;
+      int t = 0;
       byte b1;
       if (this.tailCount > 1)
       {
         b1 = this.tail[0];
-        i18 = 1;
+        t = 1;
       }
       else
       {
-        b1 = paramArrayOfByte[m];
-        m++;
+        b1 = input[p];
+        p++;
       }
       // Two bytes shifted left by 2 give 18 bits, three characters.
-      int i33 = (b1 & 0xFF) << 10;
+      int bits = (b1 & 0xFF) << 10;
       byte b2;
       if (this.tailCount > 0)
       {
-        b2 = this.tail[i18];
-        i18++;
+        b2 = this.tail[t];
+        t++;
       }
       else
       {
-        b2 = paramArrayOfByte[m];
-        m++;
+        b2 = input[p];
+        p++;
       }
-      i33 = (b2 & 0xFF) << 2 | i33;
-      this.tailCount -= i18;
-      arrayOfByte2[i] = arrayOfByte1[(i33 >> 12 & 0x3F)];
-      i++;
-      arrayOfByte2[i] = arrayOfByte1[(i33 >> 6 & 0x3F)];
-      i++;
-      arrayOfByte2[i] = arrayOfByte1[(i33 & 0x3F)];
-      i++;
+      bits = (b2 & 0xFF) << 2 | bits;
+      this.tailCount -= t;
+      output[op] = alphabet[(bits >> 12 & 0x3F)];
+      op++;
+      output[op] = alphabet[(bits >> 6 & 0x3F)];
+      op++;
+      output[op] = alphabet[(bits & 0x3F)];
+      op++;
       if (this.padding)
       {
-        arrayOfByte2[i] = 61;
-        i++;
+        output[op] = '=';
+        op++;
       }
       if (this.wrapLines)
       {
         if (this.crlf)
         {
-          arrayOfByte2[i] = 13;
-          i++;
+          output[op] = '\r';
+          op++;
         }
-        arrayOfByte2[i] = 10;
-        i++;
+        output[op] = '\n';
+        op++;
       }
     }
-    else if ((this.wrapLines) && (i > 0) && (j != 19))
+    else if ((this.wrapLines) && (op > 0) && (count != LINE_GROUPS))
     {
-      int i25;
       if (this.crlf)
       {
-        i25 = i + 1;
-        arrayOfByte2[i] = 13;
+        output[op++] = '\r';
       }
-      else
-      {
-        i25 = i;
-      }
-      int i27 = i25 + 1;
-      arrayOfByte2[i25] = 10;
-      i = i27;
+      output[op++] = '\n';
     }
     assert (this.tailCount == 0);
-    assert (m == k);
-    this.bufferLength = i;
-    this.count = j;
+    assert (p == end);
+    this.bufferLength = op;
+    this.count = count;
     return true;
   }
 
@@ -245,33 +230,33 @@ final class Base64Encoder extends BaseCoder
    */
   static
   {
-    byte[] arrayOfByte1 = new byte[64];
+    byte[] standard = new byte[64];
     // Fill upper case letters A-Z
     for (int i = 0; i < 26; i++)
-      arrayOfByte1[i] = (byte)(i + 65);
+      standard[i] = (byte)(i + 65);
     // Fill lower case letters
-    for (int j = 26; j < 52; j++)
-      arrayOfByte1[j] = (byte)(j - 26 + 97);
+    for (int i = 26; i < 52; i++)
+      standard[i] = (byte)(i - 26 + 97);
     // Fill numbers
-    for (int k = 52; k < 62; k++)
-      arrayOfByte1[k] = (byte)(k - 52 + 48);
-    arrayOfByte1[62] = 43;
-    arrayOfByte1[63] = 47;
-    STANDARD_ALPHABET = arrayOfByte1;
+    for (int i = 52; i < 62; i++)
+      standard[i] = (byte)(i - 52 + 48);
+    standard[62] = 43;
+    standard[63] = 47;
+    STANDARD_ALPHABET = standard;
     
-    byte[] arrayOfByte2 = new byte[64];
+    byte[] urlSafe = new byte[64];
     // Fill upper case letters
-    for (int n = 0; n < 26; n++)
-      arrayOfByte2[n] = (byte)(n + 65);
+    for (int i = 0; i < 26; i++)
+      urlSafe[i] = (byte)(i + 65);
     // Fill lower case letters
-    for (int i1 = 26; i1 < 52; i1++)
-     arrayOfByte2[i1] = (byte)(i1 - 26 + 97);
+    for (int i = 26; i < 52; i++)
+     urlSafe[i] = (byte)(i - 26 + 97);
     // Fill numbers
-    for (int i2 = 52; i2 < 62; i2++)
-      arrayOfByte2[i2] = (byte)(i2 - 52 + 48);
-    arrayOfByte2[62] = 45;
-    arrayOfByte2[63] = 95;
-    URL_SAFE_ALPHABET = arrayOfByte2;
+    for (int i = 52; i < 62; i++)
+      urlSafe[i] = (byte)(i - 52 + 48);
+    urlSafe[62] = 45;
+    urlSafe[63] = 95;
+    URL_SAFE_ALPHABET = urlSafe;
 
   }
 }

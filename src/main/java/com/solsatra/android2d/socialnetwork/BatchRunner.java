@@ -13,13 +13,13 @@ final class BatchRunner implements Runnable {
 
 	private CacheableRequestBatch batch;
 
-	BatchRunner(CacheableRequestBatch paramBatch) {
-		this.batch = paramBatch;
+	BatchRunner(CacheableRequestBatch batch) {
+		this.batch = batch;
 		new Handler(Looper.getMainLooper()).post(this);
 	}
 
 	@Override
 	public final void run() {
-		new RequestAsyncTask(this.batch).execute(new Void[0]);
+		new RequestAsyncTask(this.batch).execute();
 	}
 }

@@ -10,12 +10,12 @@ import com.facebook.widget.FacebookDialog;
 final class DialogCallback implements FacebookDialog.Callback {
 
 	@Override
-	public final void onComplete(FacebookDialog.PendingCall paramPendingCall, Bundle paramBundle) {
-		SocialNetwork_Facebook.onPostToWallComplete(null, paramBundle);
+	public final void onComplete(FacebookDialog.PendingCall pendingCall, Bundle data) {
+		SocialNetwork_Facebook.onPostToWallComplete(null, data);
 	}
 
 	@Override
-	public final void onError(FacebookDialog.PendingCall paramPendingCall, Exception paramException, Bundle paramBundle) {
-		SocialNetwork_Facebook.onPostToWallComplete(paramException, paramBundle);
+	public final void onError(FacebookDialog.PendingCall pendingCall, Exception error, Bundle data) {
+		SocialNetwork_Facebook.onPostToWallComplete(error, data);
 	}
 }

@@ -11,7 +11,7 @@ import com.facebook.Response;
 final class FeedPostCallback implements Request.Callback {
 
 	@Override
-	public final void onCompleted(Response paramResponse) {
-		Log.d("Facebook", "PostFeed: " + (paramResponse.getGraphObject() != null ? "done" : "failed"));
+	public final void onCompleted(Response response) {
+		Log.d("Facebook", "PostFeed: " + (response.getGraphObject() != null ? "done" : "failed"));
 	}
 }

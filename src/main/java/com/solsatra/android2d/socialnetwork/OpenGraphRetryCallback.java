@@ -11,7 +11,7 @@ import com.facebook.Response;
 final class OpenGraphRetryCallback implements Request.Callback {
 
 	@Override
-	public final void onCompleted(Response paramResponse) {
-		Log.d("Facebook", "PostAction: retry: " + (paramResponse.getGraphObject() != null ? "done" : "failed"));
+	public final void onCompleted(Response response) {
+		Log.d("Facebook", "PostAction: retry: " + (response.getGraphObject() != null ? "done" : "failed"));
 	}
 }

@@ -15,33 +15,32 @@ final class ScoreCallback implements Request.Callback {
 	
 	private int targetIndex;
 
-	ScoreCallback(int paramInt) {
-		this.targetIndex = paramInt;
+	ScoreCallback(int targetIndex) {
+		this.targetIndex = targetIndex;
 	}
 
 	@Override
-	public final void onCompleted(Response paramResponse) {
-		GraphObject localGraphObject1 = paramResponse.getGraphObject();
-		if (localGraphObject1 != null) {
-			SocialNetwork_Facebook.SCORE localSCORE = localGraphObject1.cast(SocialNetwork_Facebook.SCORE.class);
-			Object localObject = localSCORE.getData();
-			if (localObject != null) {
+	public final void onCompleted(Response response) {
+		GraphObject graphObject = response.getGraphObject();
+		if (graphObject != null) {
+			SocialNetwork_Facebook.SCORE scores = graphObject.cast(SocialNetwork_Facebook.SCORE.class);
+			Object data = scores.getData();
+			if (data != null) {
 				try {
 					// Only the first data entry is read. An empty array or a missing score throws,
 					// and the exception is caught, so no score changes.
-					JSONObject localJSONObject = ((JSONArray) localObject).getJSONObject(0);
-					int i = localJSONObject.getInt("score");
+					JSONObject entry = ((JSONArray) data).getJSONObject(0);
+					int score = entry.getInt("score");
 
 					// -1 means the score belongs to the current user
 					if (this.targetIndex == -1) {
-						SocialNetwork_Facebook.currentUser.score = i;
+						SocialNetwork_Facebook.currentUser.score = score;
 					}
 					else {
-						SocialNetwork_Facebook.scoreList.setScore(this.targetIndex, i);
+						SocialNetwork_Facebook.scoreList.setScore(this.targetIndex, score);
 					}
 				}
-				catch (Exception localException) {
-					localException.toString();
+				catch (Exception e) {
 				}
 			}
 		}

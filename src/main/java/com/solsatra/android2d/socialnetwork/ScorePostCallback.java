@@ -11,7 +11,7 @@ import com.facebook.Response;
 final class ScorePostCallback implements Request.Callback {
 
 	@Override
-	public final void onCompleted(Response paramResponse) {
-		Log.d("Facebook", "PostScore: " + (paramResponse.getGraphObject() != null ? "done" : "failed"));
+	public final void onCompleted(Response response) {
+		Log.d("Facebook", "PostScore: " + (response.getGraphObject() != null ? "done" : "failed"));
 	}
 }

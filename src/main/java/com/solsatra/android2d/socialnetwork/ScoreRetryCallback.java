@@ -11,7 +11,7 @@ import com.facebook.Response;
 final class ScoreRetryCallback implements Request.Callback {
 
 	@Override
-	public final void onCompleted(Response paramResponse) {
-		Log.d("Facebook", "PostScore: retry: " + (paramResponse.getGraphObject() != null ? "done" : "failed"));
+	public final void onCompleted(Response response) {
+		Log.d("Facebook", "PostScore: retry: " + (response.getGraphObject() != null ? "done" : "failed"));
 	}
 }

@@ -15,22 +15,19 @@ import com.facebook.model.GraphUser;
  */
 final class SessionStatusCallback implements Session.StatusCallback {
 
-	SessionStatusCallback(byte paramByte) {
-	}
-
 	@Override
-	public final void call(Session paramSession, SessionState paramSessionState, Exception paramException) {
-		if (paramSessionState != SessionState.OPENED) {
+	public final void call(Session session, SessionState state, Exception error) {
+		if (state != SessionState.OPENED) {
 			return;
 		}
-		Request request = new Request(paramSession, "me", null, HttpMethod.GET, new Request.Callback() {
+		Request request = new Request(session, "me", null, HttpMethod.GET, new Request.Callback() {
 			@Override
-			public void onCompleted(Response paramResponse) {
-				GraphObject localGraphObject = paramResponse.getGraphObject();
-				if (localGraphObject == null) {
+			public void onCompleted(Response response) {
+				GraphObject graphObject = response.getGraphObject();
+				if (graphObject == null) {
 					return;
 				}
-				GraphUser user = localGraphObject.cast(GraphUser.class);
+				GraphUser user = graphObject.cast(GraphUser.class);
 				UserProfile profile = new UserProfile();
 				profile.userId = user.getId();
 				profile.firstName = user.getFirstName();
@@ -42,6 +39,6 @@ final class SessionStatusCallback implements Session.StatusCallback {
 				SocialNetwork_Facebook.loadAchievements(profile);
 			}
 		});
-		new RequestAsyncTask(request).execute(new Void[0]);
+		new RequestAsyncTask(request).execute();
 	}
 }

@@ -30,7 +30,6 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -88,20 +87,20 @@ public class SocialNetwork_Facebook
   private static boolean feedRetried = false;
 
   static FileIndex fileIndex = new FileIndex();
-  static ScoreList<GraphUser> scoreList = new ScoreList();
+  static ScoreList<GraphUser> scoreList = new ScoreList<>();
 
   /**
    * readPermissions is used when reopening a restored session. publishPermissions is used by
    * requestPublishPermissions.
    */
-  private static final List<String> readPermissions = Arrays.asList(new String[] { "public_profile", "email" });
-  private static final List<String> friendsPermissions = Arrays.asList(new String[] { "user_friends" });
-  private static final List<String> publishPermissions = Arrays.asList(new String[] { "publish_actions" });
+  private static final List<String> readPermissions = Arrays.asList("public_profile", "email");
+  private static final List<String> friendsPermissions = Arrays.asList("user_friends");
+  private static final List<String> publishPermissions = Arrays.asList("publish_actions");
 
   /**
    * Registered in onStart, removed in onStop, and passed to restoreSession in onCreate.
    */
-  private static Session.StatusCallback statusCallback = new SessionStatusCallback((byte) 0);
+  private static Session.StatusCallback statusCallback = new SessionStatusCallback();
 
   private static FacebookDialog.Callback dialogCallback = new DialogCallback();
   public static boolean feedEnabled = false;
@@ -111,27 +110,25 @@ public class SocialNetwork_Facebook
    * Requests GET "<userId>/achievements", e.g. "123/achievements". The result is handled by
    * AchievementsCallback for this profile.
    */
-  static void loadAchievements(final UserProfile paramUserProfile) {
-	String str = paramUserProfile.userId;
-    final Request localRequest = new Request(Session.getActiveSession(), str + "/" + "achievements", new Bundle(), HttpMethod.GET, new AchievementsCallback(paramUserProfile));
-    new BatchRunner(new CacheableRequestBatch(localRequest));
-	}
+  static void loadAchievements(UserProfile profile) {
+    Request request = new Request(Session.getActiveSession(), profile.userId + "/achievements", new Bundle(), HttpMethod.GET, new AchievementsCallback(profile));
+    new BatchRunner(new CacheableRequestBatch(request));
+  }
   
   /**
    * On an exception this returns early and pendingDialogCall stays set. Only a completed dialog
    * clears it. "cancel" and "post" are the expected gestures.
    */
-  public static void onPostToWallComplete(Exception paramException, Bundle paramBundle)
+  public static void onPostToWallComplete(Exception exception, Bundle results)
   {
-    if (paramException != null)
+    if (exception != null)
     {
-      new StringBuilder("Facebook: PostToWall: error: ").append(paramException.toString());
       return;
     }
-    String str = FacebookDialog.getNativeDialogCompletionGesture(paramBundle);
-    if (!str.equals("cancel") && !str.equals("post"))
+    String gesture = FacebookDialog.getNativeDialogCompletionGesture(results);
+    if (!gesture.equals("cancel") && !gesture.equals("post"))
     {
-      new StringBuilder("Facebook: PostToWall: completionGesture: ").append(str);
+      new StringBuilder("Facebook: PostToWall: completionGesture: ").append(gesture);
     }
     pendingDialogCall = null;
   }
@@ -139,32 +136,32 @@ public class SocialNetwork_Facebook
   /**
    * A null argument leaves its key out of the request bundle.
    */
-  private static void postFeed(String paramString1, String paramString2, String paramString3, String paramString4, String paramString5, String paramString6, String paramString7, String paramString8, String paramString9)
+  private static void postFeed(String message, String link, String name, String caption, String description, String picture, String tags, String tags2, String tags3)
   {
-    Bundle localBundle = new Bundle();
+    Bundle bundle = new Bundle();
 
-    if (paramString1 != null)
-      localBundle.putString("message", paramString1);
-    if (paramString2 != null)
-      localBundle.putString("link", paramString2);
-    if (paramString3 != null)
-      localBundle.putString("name", paramString3);
-    if (paramString4 != null)
-      localBundle.putString("caption", paramString4);
-    if (paramString5 != null)
-      localBundle.putString("description", paramString5);
-    if (paramString6 != null)
-      localBundle.putString("picture", paramString6);
-    if (paramString7 != null)
-      localBundle.putString("tags", paramString7);
-    if (paramString8 != null)
-      localBundle.putString("tags", paramString8);
-    if (paramString9 != null)
-      localBundle.putString("tags", paramString9);
+    if (message != null)
+      bundle.putString("message", message);
+    if (link != null)
+      bundle.putString("link", link);
+    if (name != null)
+      bundle.putString("name", name);
+    if (caption != null)
+      bundle.putString("caption", caption);
+    if (description != null)
+      bundle.putString("description", description);
+    if (picture != null)
+      bundle.putString("picture", picture);
+    if (tags != null)
+      bundle.putString("tags", tags);
+    if (tags2 != null)
+      bundle.putString("tags", tags2);
+    if (tags3 != null)
+      bundle.putString("tags", tags3);
     
     // Sent asynchronously. FeedPostCallback receives the outcome.
-    Request localRequest = new Request(Session.getActiveSession(), "me/feed", localBundle, HttpMethod.POST, new FeedPostCallback());
-    new RequestAsyncTask(localRequest).execute(new Void[0]);
+    Request request = new Request(Session.getActiveSession(), "me/feed", bundle, HttpMethod.POST, new FeedPostCallback());
+    new RequestAsyncTask(request).execute();
     
     // Fires as soon as the request is queued, before the post has a result.
     SocialEvents.onEvent(2, Settings.getLang());
@@ -175,8 +172,8 @@ public class SocialNetwork_Facebook
    */
   private static boolean hasPublishPermission()
   {
-    Session localSession = Session.getActiveSession();
-    return (localSession != null) && (localSession.getPermissions().contains("publish_actions"));
+    Session session = Session.getActiveSession();
+    return (session != null) && (session.getPermissions().contains("publish_actions"));
   }
 
   /**
@@ -186,9 +183,9 @@ public class SocialNetwork_Facebook
   private static void requestPublishPermissions()
   {
     SocialState.facebookStep = 1;
-    Session localSession = Session.getActiveSession();
-    Session.NewPermissionsRequest localNewPermissionsRequest = new Session.NewPermissionsRequest(AppWrapper.getActivity(), publishPermissions);
-    localSession.requestNewPublishPermissions(localNewPermissionsRequest);
+    Session session = Session.getActiveSession();
+    Session.NewPermissionsRequest request = new Session.NewPermissionsRequest(AppWrapper.getActivity(), publishPermissions);
+    session.requestNewPublishPermissions(request);
   }
 
   // Starts the background flush only once.
@@ -208,30 +205,30 @@ public class SocialNetwork_Facebook
   /**
    * Both tables are replaced by the stored tables in onStart.
    */
-  static Hashtable<String, Integer> fileOffsets = new Hashtable();
-  static Hashtable<String, Integer> fileLengths = new Hashtable();
+  static Hashtable<String, Integer> fileOffsets = new Hashtable<>();
+  static Hashtable<String, Integer> fileLengths = new Hashtable<>();
   static int retryCount = 0;
-  static ArrayList<String> queuedNames = new ArrayList();
-  static ArrayList<String> queuedIds = new ArrayList();
-  static ArrayList<String> queuedTokens = new ArrayList();
-  static ArrayList<URL> queuedPictureUrls = new ArrayList();
-  static ArrayList<URL> queuedLinkUrls = new ArrayList();
+  static ArrayList<String> queuedNames = new ArrayList<>();
+  static ArrayList<String> queuedIds = new ArrayList<>();
+  static ArrayList<String> queuedTokens = new ArrayList<>();
+  static ArrayList<URL> queuedPictureUrls = new ArrayList<>();
+  static ArrayList<URL> queuedLinkUrls = new ArrayList<>();
   static int queuedCount = 0;
   static boolean flushScheduled = false;
 
   /**
    * facebookStep moves to 2 only when a session exists to receive the result.
    */
-  public static void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  public static void onActivityResult(int requestCode, int resultCode, Intent data)
   {
     if (Session.getActiveSession() != null)
     {
-      Session.getActiveSession().onActivityResult(AppWrapper.getActivity(), paramInt1, paramInt2, paramIntent);
+      Session.getActiveSession().onActivityResult(AppWrapper.getActivity(), requestCode, resultCode, data);
       SocialState.facebookStep = 2;
     }
   }
 
-  public static void onCreate(Bundle paramBundle)
+  public static void onCreate(Bundle savedInstanceState)
   {
     PackageInfo packageInfo;
     try
@@ -246,29 +243,27 @@ public class SocialNetwork_Facebook
           Base64.encodeToString(messageDigest.digest(), 0);
       }
     }
-    catch (android.content.pm.PackageManager.NameNotFoundException e)
+    catch (PackageManager.NameNotFoundException e)
     {
-      e.toString();
     }
     catch (NoSuchAlgorithmException e)
     {
-      e.toString();
     }
     // Turns on app-event logging before any session is restored or opened.
     Settings.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
 
     // Restoring happens only when the activity is recreated with saved state and no session is
     // active yet.
-    if (Session.getActiveSession() == null && paramBundle != null)
+    if (Session.getActiveSession() == null && savedInstanceState != null)
     {
-      Session openActiveSession = Session.restoreSession(AppWrapper.getActivity(), null, statusCallback, paramBundle);
-      Session.setActiveSession(openActiveSession);
+      Session session = Session.restoreSession(AppWrapper.getActivity(), null, statusCallback, savedInstanceState);
+      Session.setActiveSession(session);
       // Only a restored session in CREATED_TOKEN_LOADED state is reopened, with the read
       // permissions.
-      if ((openActiveSession != null) && (openActiveSession.getState() != null) && (openActiveSession.getState().equals(SessionState.CREATED_TOKEN_LOADED))) {
+      if ((session != null) && (session.getState() != null) && (session.getState().equals(SessionState.CREATED_TOKEN_LOADED))) {
         Session.OpenRequest openRequest = new Session.OpenRequest(AppWrapper.getActivity()).setCallback(statusCallback);
         openRequest.setPermissions(readPermissions);
-        openActiveSession.openForRead(openRequest);
+        session.openForRead(openRequest);
       }
     }
   }
@@ -308,20 +303,20 @@ public class SocialNetwork_Facebook
           pendingAchievement = pendingAchievementCopy;
           achievementPending = true;
         }
-        catch (Exception localException1)
+        catch (Exception e)
         {
-          Bundle localBundle1 = new Bundle();
-          localBundle1.putString("achievement", pendingAchievementCopy);
-          Request localRequest1 = new Request(Session.getActiveSession(), "me/achievements", localBundle1, HttpMethod.POST, new AchievementRetryCallback());
-          new RequestAsyncTask(localRequest1).execute(new Void[0]);
+          Bundle bundle = new Bundle();
+          bundle.putString("achievement", pendingAchievementCopy);
+          Request request = new Request(Session.getActiveSession(), "me/achievements", bundle, HttpMethod.POST, new AchievementRetryCallback());
+          new RequestAsyncTask(request).execute();
         }
       }
       else
       {
         Bundle bundle = new Bundle();
         bundle.putString("achievement", pendingAchievementCopy);
-        Request localRequest2 = new Request(Session.getActiveSession(), "me/achievements", bundle, HttpMethod.POST, new AchievementPostCallback());
-        new RequestAsyncTask(localRequest2).execute(new Void[0]);
+        Request request = new Request(Session.getActiveSession(), "me/achievements", bundle, HttpMethod.POST, new AchievementPostCallback());
+        new RequestAsyncTask(request).execute();
       }
     }
 
@@ -336,20 +331,20 @@ public class SocialNetwork_Facebook
           pendingScore = pendingScoreCopy;
           scorePending = true;
         }
-        catch (Exception localException2)
+        catch (Exception e)
         {
-          Bundle localBundle2 = new Bundle();
-          localBundle2.putInt("score", pendingScoreCopy);
-          Request localRequest3 = new Request(Session.getActiveSession(), "me/scores", localBundle2, HttpMethod.POST, new ScoreRetryCallback());
-          new RequestAsyncTask(localRequest3).execute(new Void[0]);
+          Bundle bundle = new Bundle();
+          bundle.putInt("score", pendingScoreCopy);
+          Request request = new Request(Session.getActiveSession(), "me/scores", bundle, HttpMethod.POST, new ScoreRetryCallback());
+          new RequestAsyncTask(request).execute();
         }
       }
       else
       {
         Bundle bundle = new Bundle();
         bundle.putInt("score", pendingScoreCopy);
-        Request localRequest4 = new Request(Session.getActiveSession(), "me/scores", bundle, HttpMethod.POST, new ScorePostCallback());
-        new RequestAsyncTask(localRequest4).execute(new Void[0]);
+        Request request = new Request(Session.getActiveSession(), "me/scores", bundle, HttpMethod.POST, new ScorePostCallback());
+        new RequestAsyncTask(request).execute();
       }
     }
 
@@ -373,22 +368,22 @@ public class SocialNetwork_Facebook
           pendingAchievement = pendingActionAchievementCopy;
           actionPending = true;
         }
-        catch (Exception localException3)
+        catch (Exception e)
         {
-          Bundle localBundle3 = new Bundle();
-          localBundle3.putString(pendingActionKeyCopy, pendingActionAchievementCopy);
-          Request localRequest5 = new Request(Session.getActiveSession(),
-              currentUser.userId + "/" + pendingActionTypeCopy + ":" + pendingActionObjectCopy, localBundle3, HttpMethod.POST, new OpenGraphRetryCallback());
-          new RequestAsyncTask(localRequest5).execute(new Void[0]);
+          Bundle bundle = new Bundle();
+          bundle.putString(pendingActionKeyCopy, pendingActionAchievementCopy);
+          Request request = new Request(Session.getActiveSession(),
+              currentUser.userId + "/" + pendingActionTypeCopy + ":" + pendingActionObjectCopy, bundle, HttpMethod.POST, new OpenGraphRetryCallback());
+          new RequestAsyncTask(request).execute();
         }
       }
       else
       {
         Bundle bundle = new Bundle();
         bundle.putString(pendingActionKeyCopy, pendingActionAchievementCopy);
-        Request localRequest6 = new Request(Session.getActiveSession(),
+        Request request = new Request(Session.getActiveSession(),
             currentUser.userId + "/" + pendingActionTypeCopy + ":" + pendingActionObjectCopy, bundle, HttpMethod.POST, new OpenGraphPostCallback());
-        new RequestAsyncTask(localRequest6).execute(new Void[0]);
+        new RequestAsyncTask(request).execute();
       }
     }
 
@@ -422,7 +417,7 @@ public class SocialNetwork_Facebook
             feedPending = true;
             break feed;
           }
-          catch (Exception localException4)
+          catch (Exception e)
           {
             // Permission request failed: post directly.
           }
@@ -436,14 +431,12 @@ public class SocialNetwork_Facebook
     scorePending = false;
     actionPending = false;
     feedPending = false;
-    friendsPermissions.get(0);
 
 	// The retried markers are reset on every resume.
 	achievementRetried = false;
     scoreRetried = false;
     actionRetried = false;
     feedRetried = false;
-    new StringBuilder("Facebook: ApplicationId").append(applicationId);
     
     // Activation needs a non-empty applicationId and a context, the same rule as in onPause.
     if (!applicationId.equals("")) {
@@ -456,10 +449,10 @@ public class SocialNetwork_Facebook
   /**
    * The saved state is read back by restoreSession in onCreate.
    */
-  public static void onSaveInstanceState(Bundle paramBundle)
+  public static void onSaveInstanceState(Bundle outState)
   {
     if (Session.getActiveSession() != null)
-      Session.saveSession(Session.getActiveSession(), paramBundle);
+      Session.saveSession(Session.getActiveSession(), outState);
   }
 
   /**
@@ -491,16 +484,15 @@ public class SocialNetwork_Facebook
    * ScoreCallback gets the index: -1 stores the first score returned on currentUser, any other
    * index stores it in scoreList.
    */
-  static void loadScores(String paramString, int paramInt)
+  static void loadScores(String userId, int index)
   {
-	  Request request = new Request(Session.getActiveSession(), paramString + "/scores", null, HttpMethod.GET, new ScoreCallback(paramInt));
-	  RequestAsyncTask task = new RequestAsyncTask(request);
-	  task.execute(new Void[0]);
+	  Request request = new Request(Session.getActiveSession(), userId + "/scores", null, HttpMethod.GET, new ScoreCallback(index));
+	  new RequestAsyncTask(request).execute();
   }
 
   static
   {
-    final int[] arrayOfInt = 
+    final int[] cannotGoBackStringIds = 
     	{
 				  R.string.SOCIAL_CANNOT_GO_BACK_EN,
 		          R.string.SOCIAL_CANNOT_GO_BACK_DE,
@@ -525,9 +517,6 @@ public class SocialNetwork_Facebook
 		          R.string.SOCIAL_CANNOT_GO_BACK_EN,
 		          R.string.SOCIAL_CANNOT_GO_BACK_EN,
     	};
-    new HashMap<>();
-    Arrays.asList(new String[] { "email" });
-    Arrays.asList(new String[] { "publish_actions" });
     // All four pending flags start cleared.
     achievementPending = false;
     scorePending = false;
