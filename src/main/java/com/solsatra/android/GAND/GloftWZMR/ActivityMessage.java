@@ -18,10 +18,10 @@ public class ActivityMessage extends Activity {
         super.onCreate(bundle);
         activity = this;
 
-        Bundle bundle2 = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
         // The launching intent must carry extras; a missing bundle throws here, outside the try
         // below.
-        warningMessage = bundle2.getString("warning_message");
+        warningMessage = extras.getString("warning_message");
 
         try {
             alertDialog = new AlertDialog.Builder(activity).create();

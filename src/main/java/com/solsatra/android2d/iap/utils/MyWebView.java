@@ -31,7 +31,7 @@ public class MyWebView extends Activity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.webview);
-        browser = (WebView) findViewById(R.id.webview);
+        browser = findViewById(R.id.webview);
         browser.setWebViewClient(new PurchaseWebViewClient(this, this));
         browser.loadUrl(paymentGateway.url, headers);
     }

@@ -1,6 +1,7 @@
 package com.solsatra.android2d.iap.utils;
 
 import android.app.ProgressDialog;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.http.SslError;
 import android.os.Build;
@@ -20,8 +21,6 @@ final class PurchaseWebViewClient extends WebViewClient {
     private MyWebView webView;
 
     public PurchaseWebViewClient(MyWebView webView, MyWebView activity) {
-        this.progressDialog = null;
-        this.activity = null;
         this.webView = webView;
         this.activity = activity;
     }
@@ -32,7 +31,7 @@ final class PurchaseWebViewClient extends WebViewClient {
     public final void onPageFinished(WebView webView, String url) {
         this.webView.loading = false;
         try {
-            if (!(this.progressDialog != null ? false : true)) {
+            if (this.progressDialog != null) {
                 this.progressDialog.dismiss();
                 this.progressDialog = null;
             } else {
@@ -48,7 +47,7 @@ final class PurchaseWebViewClient extends WebViewClient {
         if (this.progressDialog == null) {
             this.progressDialog = new ProgressDialog(this.webView);
         }
-        this.progressDialog.setProgressStyle(0);
+        this.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         this.progressDialog.setMessage(ResourceStrings.getLocalizedString(R.string.IAP_SAMSUNG_WAITING));
         try {
             this.progressDialog.show();
@@ -58,7 +57,7 @@ final class PurchaseWebViewClient extends WebViewClient {
 
     public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
         super.onReceivedError(view, errorCode, description, failingUrl);
-        if (!(this.progressDialog != null ? false : true)) {
+        if (this.progressDialog != null) {
             this.progressDialog.dismiss();
             this.progressDialog = null;
         }
@@ -76,18 +75,18 @@ final class PurchaseWebViewClient extends WebViewClient {
             return false;
         }
         // Split an "sms:<number>?body=<text>" link into number and decoded body
-        int nPos = url.indexOf("sms:");
-        int nPos2 = url.indexOf("?body=");
-        this.webView.smsNumber = url.substring(nPos + 4, nPos2);
-        this.webView.smsBody = url.substring(nPos2 + 6);
+        int schemeIndex = url.indexOf("sms:");
+        int bodyIndex = url.indexOf("?body=");
+        this.webView.smsNumber = url.substring(schemeIndex + 4, bodyIndex);
+        this.webView.smsBody = url.substring(bodyIndex + 6);
         try {
             this.webView.smsBody = URLDecoder.decode(this.webView.smsBody, "utf-8");
         } catch (UnsupportedEncodingException e) {
         }
-        if (Build.VERSION.SDK_INT <= 22) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             this.webView.sendSms();
             this.webView.close();
-        } else if (this.activity.checkSelfPermission("android.permission.SEND_SMS") != 0) {
+        } else if (this.activity.checkSelfPermission("android.permission.SEND_SMS") != PackageManager.PERMISSION_GRANTED) {
             this.activity.requestPermissions(new String[]{"android.permission.SEND_SMS"}, 0);
         } else {
             this.webView.sendSms();

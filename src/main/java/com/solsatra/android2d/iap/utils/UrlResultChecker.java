@@ -1,19 +1,17 @@
 package com.solsatra.android2d.iap.utils;
 
-import android.webkit.WebView;
-
 import com.solsatra.android.GAND.GloftWZMR.R;
 import com.solsatra.android2d.iap.PurchaseResultHandler;
 
 final class UrlResultChecker implements Runnable {
     private MyWebView webView;
 
-    UrlResultChecker(MyWebView m) {
-        webView = m;
+    UrlResultChecker(MyWebView webView) {
+        this.webView = webView;
     }
 
     public final void run() {
-        webView.browser = (WebView) webView.findViewById(R.id.webview);
+        webView.browser = webView.findViewById(R.id.webview);
         String url = webView.browser.getUrl();
         if (MyWebView.paymentGateway.billingType.equals(ResourceStrings.getString(R.string.k_VBGamerBilling))) {
             if ((url != null &&
@@ -22,7 +20,7 @@ final class UrlResultChecker implements Runnable {
                     !webView.resultHandled) {
                 webView.setHandled(true);
                 if (url.indexOf(ResourceStrings.getString(R.string.k_keySuccessVBGamer)) > 0) {
-                    PurchaseReporter.reportPurchaseId((String) MyWebView.headers.get(ResourceStrings.getString(R.string.k_headerVBGamerPurchaseID)));
+                    PurchaseReporter.reportPurchaseId(MyWebView.headers.get(ResourceStrings.getString(R.string.k_headerVBGamerPurchaseID)));
                     MyWebView.paymentGateway.onPurchaseSuccess();
                 } else {
                     PurchaseResultHandler.setResult(3);
