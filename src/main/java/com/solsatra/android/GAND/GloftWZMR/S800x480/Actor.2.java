@@ -5,13 +5,13 @@ final class Actor
 
 	private int height = 1;
 
-	// AnimPlayer parts
-	AnimPlayer[] parts = (AnimPlayer[]) null;
+	// SoundTilePlayer parts
+	SoundTilePlayer[] parts = null;
 	
 	// parallel to parts
-	int[] partIds  = (int[])     null;
-	boolean[] partLoops = (boolean[]) null;
-	int[]   partIndices = (int[])     null;
+	int[] partIds  = null;
+	boolean[] partLoops = null;
+	int[]   partIndices = null;
 	
 
 	public int groupId = 0;
@@ -86,7 +86,7 @@ final class Actor
 	private static int[][][] levelMap;
 	private static int[] levelTable;
 	
-	private static AnimPlayer frameSprites[];
+	private static SoundTilePlayer frameSprites[];
 
 	static Actor eventSource;
 	static int eventKind;
@@ -152,7 +152,7 @@ final class Actor
 	{
 		if (firstTime)
 		{
-			frameSprites = new AnimPlayer[0xf];
+			frameSprites = new SoundTilePlayer[0xf];
 		}
 
 		// A 5 by 3 grid fills indices 0 to 14, matching the 15-entry array, and uses sprites 0xa6
@@ -165,7 +165,7 @@ final class Actor
 				int tileIdx = 0xa6+ index;
 				if (firstTime)
 				{
-					frameSprites[index] = new AnimPlayer(GameEngine.sprites[tileIdx], 0, 0);
+					frameSprites[index] = new SoundTilePlayer(GameEngine.sprites[tileIdx], 0, 0);
 				}
 				else if (frameSprites[index] != null)
 				{
@@ -453,13 +453,13 @@ final class Actor
 	{
 		// addPart always builds a new player, while replacePart reuses parts[slot], which must
 		// already exist.
-		parts[slot] = new AnimPlayer(GameEngine.sprites[tileIdx], 0, 0);
+		parts[slot] = new SoundTilePlayer(GameEngine.sprites[tileIdx], 0, 0);
 		partIds[slot] = tileIdx;
 		partLoops[slot] = flag;
 		partIndices[slot] = 0;
 	}
 
-	private static void drawImage(RenderTarget target, int x, int y, int anchor, int[] out) {
+	private static void getFrameBounds(FrameSet target, int x, int y, int anchor, int[] out) {
 
 		// out needs at least four entries: left, top, right and bottom of frame 1. For example,
 		// frame x 10 and width 30 give out[0]=10 and out[2]=40.
@@ -581,7 +581,7 @@ final class Actor
 		stats[8] = sourceType;
 	}
 
-	private boolean collidesWith(AnimPlayer player)
+	private boolean collidesWith(SoundTilePlayer player)
 	{
 		boolean bool = false;
 		int px = player.x;

@@ -7,12 +7,12 @@ final class Actor {
     public int width = 1;
     private int height = 1;
 
-    AnimPlayer[] parts = null;
+    SoundTilePlayer[] parts = null;
     int[] partIds = null;
     boolean[] partLoops = null;
     int[] partIndices = null;
 
-    private EffectPlayer[] effects = null;
+    private ParticleEmitter[] effects = null;
     public int groupId = 0;
 
     public boolean dirty = false;
@@ -21,7 +21,7 @@ final class Actor {
 
     private int frameIndex = -1;
 
-    private FrameSet blendMode = GameEngine.frameSets[32];
+    private FrameSet particleFrames = GameEngine.sprites[32];
 
     public int typeId;
     private int actionId = -1;
@@ -83,7 +83,7 @@ final class Actor {
         stats[5] = hitType;
         // nextInt() can be negative, so nextInt() % 64 lies between -63 and 63, and the value
         // passed ranges from 487 to 613.
-        effects[0] = new EffectPlayer(12, 100, 1000, -20, -40, 40, 10, 
+        effects[0] = new ParticleEmitter(12, 100, 1000, -20, -40, 40, 10, 
                                             -100 << 10, 100 << 10, -100 << 10, 75 << 10, 0, 15 << 10, 0, 125 << 10, 10, 0, 0, 0, 0, 0, 
                                             -400, -400, 800, GLLib.random.nextInt() % 64 + 550, 3, 50 << 10);
         effects[0].start();
@@ -92,7 +92,7 @@ final class Actor {
     private void spawnBurstB(int hitType)
     {
         stats[7] = hitType;
-        effects[0] = new EffectPlayer(12, 100, 1000, -20, -40, 40, 10, 
+        effects[0] = new ParticleEmitter(12, 100, 1000, -20, -40, 40, 10, 
                                             -100 << 10, 100 << 10, -100 << 10, 75 << 10, 0, 15 << 10, 0, 125 << 10, 10, 0, 0, 0, 0, 0, 
                                             -400, -400, 800, GLLib.random.nextInt() % 64 + 550, 3, 50 << 10);
         effects[0].start();
@@ -567,7 +567,7 @@ final class Actor {
         case 1:
             if(event == 0)
             {
-                AnimPlayer actorDraw = parts[0];
+                SoundTilePlayer actorDraw = parts[0];
                 // Math.abs of the remainder gives an index from 0 to count - 1. A tileset with no
                 // animations would throw on the division.
                 actorDraw.setSequence(Math.abs(GLLib.random.nextInt() % actorDraw.getTileset().getAnimationCount()), -1);
@@ -663,10 +663,10 @@ final class Actor {
                         missCount++;
                     }
                 }
-                effects = new EffectPlayer[1];
+                effects = new ParticleEmitter[1];
                 int j = stats[0] + 128 >> 8;
                 int k = stats[1] + 128 >> 8;
-                effects[0] = EffectPlayer.create(30, 0, 1000, j, k, 
+                effects[0] = ParticleEmitter.create(30, 0, 1000, j, k, 
                                                     -1 << 16, 1 << 16, -1 << 16, 1 << 16, 0, effectParam, -1, -1, 1);
                 // This loop body runs exactly once.
                 for(int l = 0; l <= 0; l++)
@@ -676,9 +676,9 @@ final class Actor {
                 stats[5] = stats[1];
                 stats[8] = stats[0];
                 stats[9] = stats[1];
-                AnimPlayer orange = parts[1];
+                SoundTilePlayer orange = parts[1];
                 orange.setSequence(Math.abs(GLLib.random.nextInt() % orange.getTileset().getAnimationCount()), -1);
-                AnimPlayer peel = parts[2];
+                SoundTilePlayer peel = parts[2];
                 peel.setSequence(Math.abs(GLLib.random.nextInt() % peel.getTileset().getAnimationCount()), -1);
                 // Both halves fly apart perpendicular to the slash direction
                 int i1 = stats[15] - stats[13] << 8;
@@ -713,7 +713,7 @@ final class Actor {
             {
                 placeSprite(1, 4, 5);
                 placeSprite(2, 8, 9);
-                effects[0].render(GLLib.graphics, blendMode, 6, 0, 0, false);
+                effects[0].render(GLLib.graphics, particleFrames, 6, 0, 0, false);
             }
             break;
         }
@@ -875,10 +875,10 @@ final class Actor {
                 }
                 if (event == 9 && GameEngine.gameState == 2) {
                     // Draw with this actor's palette, then restore the shared one
-                    int savedPalette = GameEngine.frameSets[imageIndex].getPalette();
-                    GameEngine.frameSets[imageIndex].setPalette(frameIndex);
-                    GameEngine.frameSets[imageIndex].paintFrame(GLLib.graphics, frame, GameEngine.toScreenX(worldX), GameEngine.toScreenY(worldY), 0);
-                    GameEngine.frameSets[imageIndex].setPalette(savedPalette);
+                    int savedPalette = GameEngine.sprites[imageIndex].getPalette();
+                    GameEngine.sprites[imageIndex].setPalette(frameIndex);
+                    GameEngine.sprites[imageIndex].paintFrame(GLLib.graphics, frame, GameEngine.toScreenX(worldX), GameEngine.toScreenY(worldY), 0);
+                    GameEngine.sprites[imageIndex].setPalette(savedPalette);
                 }
                 break;
             default:
@@ -888,7 +888,7 @@ final class Actor {
 
     private void allocSlots(int i) {
         // This always replaces the existing arrays, and every entry starts empty with id -1.
-        parts = new AnimPlayer[i];
+        parts = new SoundTilePlayer[i];
         partIds = new int[i];
         partLoops = new boolean[i];
         partIndices = new int[i];
@@ -940,7 +940,7 @@ final class Actor {
         boolean excluded = (slotType == -1);
         boolean result = false;
         if (GameEngine.isTouchEnabled() && !excluded) {
-            AnimPlayer slot = parts[i];
+            SoundTilePlayer slot = parts[i];
             if (slot != null) {
                 result = collidesWith(slot);
             }

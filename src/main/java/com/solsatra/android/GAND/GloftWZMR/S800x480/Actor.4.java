@@ -4,7 +4,7 @@ final class Actor {
     public static Actor[] pool;
     private static int poolSize;
     public static int[][] baseStats;
-    private static AnimPlayer drawBuffer;
+    private static SoundTilePlayer drawBuffer;
     private static int actionType;
     private static int actionParam;
     private static int popupId;
@@ -34,24 +34,24 @@ final class Actor {
     public int tileY;
     private int centerX;
     private int centerY;
-    private EffectPlayer effect;
+    private ParticleEmitter effect;
     public int bonusTime;
     private String hintText;
-    private Sprite effectSprite;
+    private FrameSet effectSprite;
     private int animTimer;
     private int effectY;
     private int effectZ;
     public int width = 1;
     private int height = 1;
-    AnimPlayer[] parts = null;
-    private EffectPlayer[] effects = null;
+    SoundTilePlayer[] parts = null;
+    private ParticleEmitter[] effects = null;
     public int groupId = 0;
     public boolean dirty = false;
     private int attackRange = 2;
     private boolean visible = true;
     private Actor drawNext = null;
-    private AnimPlayer pickupAnim = null;
-    private AnimPlayer hoverPart = null;
+    private SoundTilePlayer pickupAnim = null;
+    private SoundTilePlayer hoverPart = null;
     public int state = 0;
     private int effectTime = -1;
     public int typeId;
@@ -314,7 +314,7 @@ final class Actor {
         }
         // drawBuffer is created once and shared by every group.
         if (drawBuffer == null) {
-            drawBuffer = new AnimPlayer();
+            drawBuffer = new SoundTilePlayer();
             drawBuffer.setTileset(GameEngine.sprites[14]);
         }
     }
@@ -378,7 +378,7 @@ final class Actor {
     private void initEffect(int actionId) {
         // Java's % keeps the dividend's sign. If nextInt returns a negative value, this term spans
         // 487 to 613 rather than 550 to 613.
-        this.effects[actionId] = new EffectPlayer(4, 1000, 1000, -30, 0, 60, 10, 0, 0, -10240, -10240, 0, 0, 0, 128000, 1, 0, 0, 0, 0, 0, -400, -400, 800, (GLLib.mu.nextInt() % 64) + 550, 3, 51200);
+        this.effects[actionId] = new ParticleEmitter(4, 1000, 1000, -30, 0, 60, 10, 0, 0, -10240, -10240, 0, 0, 0, 128000, 1, 0, 0, 0, 0, 0, -400, -400, 800, (GLLib.mu.nextInt() % 64) + 550, 3, 51200);
         this.effects[actionId].initialize(4);
     }
 
@@ -639,7 +639,7 @@ final class Actor {
                 if (evt == 0) {
                     stats[1] = GLLib.q(0, 3000) + 4000;
                     // The same sign rule applies here: the term spans 516 to 534.
-                    effect = new EffectPlayer(1, 0, 4000, -10, -10, 20, 20, -12800, 12800, -38400, -38400, 0, 204800, 128000, 204800,
+                    effect = new ParticleEmitter(1, 0, 4000, -10, -10, 20, 20, -12800, 12800, -38400, -38400, 0, 204800, 128000, 204800,
                             1, 0, 0, 0, 0, 0, -400, -400, 800, (GLLib.mu.nextInt() % 10) + 525, 3, 51200);
                     effect.start();
                 }
@@ -717,7 +717,7 @@ final class Actor {
             case 1:
                 if (evt == 0) {
                     bounds = GameEngine.getFrameRect(parts[0]);
-                    AnimPlayer anim;
+                    SoundTilePlayer anim;
                     switch (typeId) {
                         case 0:
                             anim = GameEngine.pickupAnimRes3;
@@ -737,7 +737,7 @@ final class Actor {
                     // The midpoint of the frame rectangle, e.g. left 100 and right 140 give 120.
                     centerX = (bounds[2] + bounds[0]) / 2;
                     centerY = (bounds[3] + bounds[1]) / 2;
-                    effect = EffectPlayer.create(10, 800, 1000, centerX, centerY, -12800, 12800, -12800, 12800, 0, 0, -1, -1, 1);
+                    effect = ParticleEmitter.create(10, 800, 1000, centerX, centerY, -12800, 12800, -12800, 12800, 0, 0, -1, -1, 1);
                     effect.start();
                     parts[0].setAnim((stats[6] << 2) + 2, -1);
                     int anchor = -1;

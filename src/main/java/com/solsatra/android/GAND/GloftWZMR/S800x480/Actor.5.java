@@ -670,7 +670,7 @@ final class Actor {
             GameEngine.debugLines[7] = new StringBuffer("H --- ").append(this.stats[4]).append("; 149").append("; ").append(this.typeId).append("; 4")
                     .toString();
             // Overlay sprites start at index 149 in the sprite table.
-            final Sprite overlay = GameEngine.sprites[GameEngine.unpackValue(Actor.animData[this.typeId][4]) + 149];
+            final FrameSet overlay = GameEngine.sprites[GameEngine.unpackValue(Actor.animData[this.typeId][4]) + 149];
             GameEngine.debugLines[8] = new StringBuffer("I --- ").append(GameEngine.unpackValue(Actor.animData[this.typeId][4])).append("; ")
                     .append(GameEngine.sprites[GameEngine.unpackValue(Actor.animData[this.typeId][4]) + 149]).toString();
             overlay.paintFrame(GLLib.graphics, this.stats[5], GameEngine.toScreenX(this.worldX), GameEngine.toScreenY(this.worldY), 0);

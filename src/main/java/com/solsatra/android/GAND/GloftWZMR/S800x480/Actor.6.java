@@ -1,3 +1,5 @@
+package com.solsatra.android.GAND.GloftWZMR.S800x480;
+
 final class Actor {
     public static Actor[] pool;
     public static int[][] attackData;

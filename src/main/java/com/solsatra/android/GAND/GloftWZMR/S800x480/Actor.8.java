@@ -10,7 +10,7 @@ final class Actor
     public static int cameraY;
     private static int dragOffsetX;
     private static int dragOffsetY;
-    private static AnimPlayer drawBuffer;
+    private static SoundTilePlayer drawBuffer;
     private static int[] pendingEvents = new int[20];
     private static int[][] levelFrames;
     static int[] offsets;

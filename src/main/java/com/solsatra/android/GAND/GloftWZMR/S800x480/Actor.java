@@ -19,7 +19,7 @@ final class Actor {
 	private static int dragOffsetX;
 	private static int dragOffsetY;
 	public static int[][] lastPath;
-	private static AnimPlayer cursorSprite;
+	private static SoundTilePlayer cursorSprite;
 	private static int cursorFrame;
 	private static int actionParam;
 	private static int actionType;
@@ -60,7 +60,7 @@ final class Actor {
 	private static int maxAngle;
 	private static int[][] pathTable;
 	private static Actor lastObject;
-	private static AnimPlayer[] frameSprites;
+	private static SoundTilePlayer[] frameSprites;
 	private static int[] animFrameIndexes;
 	private static int animPivot;
 	private static int killCount;
@@ -97,7 +97,7 @@ final class Actor {
 	public int screenY;
 	private int focusX;
 	private int focusY;
-	private EffectPlayer animation;
+	private ParticleEmitter animation;
 	private int energy;
 	private int cooldown;
 	public int tag;
@@ -105,17 +105,17 @@ final class Actor {
 	private int[] clipBox;
 	private int bonusTime;
 	private int attackRange;
-	private RenderTarget overlay;
+	private FrameSet overlay;
 	private int gridY;
 	private int markerX;
 	private int markerY;
 	public int width = 1;
 	private int height = 1;
-	AnimPlayer[] parts = null;
+	SoundTilePlayer[] parts = null;
 	int[] partIds = null;
 	boolean[] partLoops = null;
 	int[] partIndices = null;
-	private EffectPlayer[] effects = null;
+	private ParticleEmitter[] effects = null;
 	public int groupId = 0;
 	public boolean dirty = false;
 	private int attackRange2 = 2;
@@ -126,8 +126,8 @@ final class Actor {
 	private int lastY = -1;
 	private Actor drawNext = null;
 	private Actor activeNext = null;
-	private AnimPlayer moverA = null;
-	private AnimPlayer hoverPart = null;
+	private SoundTilePlayer moverA = null;
+	private SoundTilePlayer hoverPart = null;
 	private int frameA = 0;
 	/**
 	 * Static initialisation runs before any instance exists, so new actors start with speed 1000
@@ -137,9 +137,9 @@ final class Actor {
 	private int moveSpeed = Actor.defaultLayer;
 	private int experience = 0;
 	/**
-	 * GameEngine.tileImages must be loaded before the first Actor is constructed.
+	 * GameEngine.sprites must be loaded before the first Actor is constructed.
 	 */
-	private RenderTarget blendMode = GameEngine.tileImages[32];
+	private FrameSet particleFrames = GameEngine.sprites[32];
 	private int actionId = -1;
 	public int state = 0;
 	private int lastAnim = -1;
@@ -388,7 +388,7 @@ final class Actor {
 			// This must come after addPart(1, ...), because allocSlots(2) only sizes the parts
 			// array.
 			parts[1].setSequence(0, -1);
-			effects = new EffectPlayer[1];
+			effects = new ParticleEmitter[1];
 			allocateParts(0);
 			break;
 
@@ -408,7 +408,7 @@ final class Actor {
 			stats[4] = 0;
 			allocSlots(1);
 			addPart(0, 110, true, 0);
-			effects = new EffectPlayer[1];
+			effects = new ParticleEmitter[1];
 			allocateParts(0);
 			break;
 
