@@ -224,36 +224,36 @@ final class Actor {
                     allocateParts(3);
                 } else
                 {
-                    int j = stats[3];
-                    int l = stats[4];
-                    int i1 = stats[5];
-                    int j1 = stats[6];
-                    int k1 = stats[7];
-                    int l1 = stats[8];
+                    int startX = stats[3];
+                    int startY = stats[4];
+                    int segmentLength = stats[5];
+                    int deltaX = stats[6];
+                    int deltaY = stats[7];
+                    int oldOffset = stats[8];
                     // Advance along the current path segment in 8.8 fixed point, with a little random jitter
-                    int progress = ((GLLib.randomRange(-10, 10) + 27) * GLLib.frameTime << 8) / 1000 + l1;
-                    boolean flag = progress >= i1;
+                    int progress = ((GLLib.randomRange(-10, 10) + 27) * GLLib.frameTime << 8) / 1000 + oldOffset;
+                    boolean segmentEnded = progress >= segmentLength;
                     // The offset wraps modulo the segment length in stats[5], so stats[5] must be
                     // nonzero. Any overshoot past the end carries into the next segment once a new
                     // direction has been chosen.
-                    int i2 = progress % i1;
-                    stats[8] = i2;
-                    if(flag)
+                    int offset = progress % segmentLength;
+                    stats[8] = offset;
+                    if(segmentEnded)
                     {
                         GameEngine.tileToWorld(groupId, tileX, tileY);
                         worldX = GameEngine.worldResultX;
                         worldY = GameEngine.worldResultY;
                         chooseDirection();
-                        j = stats[3];
-                        l = stats[4];
+                        startX = stats[3];
+                        startY = stats[4];
                     }
                     // The segment offset is interpolated in 8.8 fixed point with rounding at each
-                    // step, and the long casts keep j1 * i2 from overflowing int. For example,
-                    // with j = 0, j1 = 2560 (10 pixels), i1 = 1024 and i2 = 512 (half way), the
-                    // middle term is 1280 and worldX = (0 + 1280 + 128) >> 8 = 5, half of the 10
-                    // pixels.
-                    worldX = j + ((int)(((long)(int)((long)j1 * i2 + 128L >> 8) << 8 << 1) / i1 + 1L) >> 1) + 128 >> 8;
-                    worldY = ((int)(((long)(int)((long)k1 * i2 + 128L >> 8) << 8 << 1) / i1 + 1L) >> 1) + l + 128 >> 8;
+                    // step, and the long casts keep deltaX * offset from overflowing int. For
+                    // example, with startX = 0, deltaX = 2560 (10 pixels), segmentLength = 1024
+                    // and offset = 512 (half way), the middle term is 1280 and
+                    // worldX = (0 + 1280 + 128) >> 8 = 5, half of the 10 pixels.
+                    worldX = startX + ((int)(((long)(int)((long)deltaX * offset + 128L >> 8) << 8 << 1) / segmentLength + 1L) >> 1) + 128 >> 8;
+                    worldY = ((int)(((long)(int)((long)deltaY * offset + 128L >> 8) << 8 << 1) / segmentLength + 1L) >> 1) + startY + 128 >> 8;
                     GameEngine.worldToTile(groupId, worldX + GameEngine.worldOffsetX, worldY);
                     tileX = GameEngine.tileResultX;
                     tileY = GameEngine.tileResultY;
@@ -261,18 +261,18 @@ final class Actor {
                     // percent chance. The right turn is tried first and the left only if the right
                     // gives no positive computeDamage result. The chosen direction goes into
                     // stats[2] before allocateParts(2).
-                    if(flag && stats[0] <= 0 && GLLib.randomRange(0, 100) < 50)
+                    if(segmentEnded && stats[0] <= 0 && GLLib.randomRange(0, 100) < 50)
                     {
-                        int k2 = rightDir();
-                        int j3 = computeDamage(k2, 39, 2);
-                        if(j3 <= 0)
+                        int direction = rightDir();
+                        int damage = computeDamage(direction, 39, 2);
+                        if(damage <= 0)
                         {
-                            k2 = leftDir();
-                            j3 = computeDamage(k2, 39, 2);
+                            direction = leftDir();
+                            damage = computeDamage(direction, 39, 2);
                         }
-                        if(j3 > 0)
+                        if(damage > 0)
                         {
-                            stats[2] = k2;
+                            stats[2] = direction;
                             allocateParts(2);
                         }
                     }
@@ -584,22 +584,22 @@ final class Actor {
                 if(lastObject.state == 3)
                 {
                     // Swipe speed scaled by the frame time
-                    long i1 = (long)(GameEngine.getSwipeDx() * GameEngine.getSwipeDx() + GameEngine.getSwipeDy() * GameEngine.getSwipeDy()) * GLLib.frameTime / 1000L;
+                    long swipeSpeed = (long)(GameEngine.getSwipeDx() * GameEngine.getSwipeDx() + GameEngine.getSwipeDy() * GameEngine.getSwipeDy()) * GLLib.frameTime / 1000L;
                     if (GameEngine.isTouchPressed()) {
                         stats[12] = 0;
                         stats[15] = GameEngine.getPressX();
                         stats[16] = GameEngine.getPressY();
-                    } else if (GameEngine.isTouchDragged() && i1 >= maxHealth) {
+                    } else if (GameEngine.isTouchDragged() && swipeSpeed >= maxHealth) {
                         GameEngine.getDragX();
                         GameEngine.getDragY();
                         // Rounds an 8.8 fixed point coordinate to the nearest pixel: 4736 (18.5)
                         // becomes 19.
-                        int j = stats[0] + 128 >> 8;
-                        int i2 = stats[1] + 128 >> 8;
-                        animRegion[0] = hitBoxLeftOffset + j;
-                        animRegion[1] = hitBoxTopOffset + i2;
-                        animRegion[2] = j + hitBoxRightOffset;
-                        animRegion[3] = i2 + bottomBound;
+                        int pixelX = stats[0] + 128 >> 8;
+                        int pixelY = stats[1] + 128 >> 8;
+                        animRegion[0] = hitBoxLeftOffset + pixelX;
+                        animRegion[1] = hitBoxTopOffset + pixelY;
+                        animRegion[2] = pixelX + hitBoxRightOffset;
+                        animRegion[3] = pixelY + bottomBound;
                         // The previous touch point moves into stats[13]/[14] and the new one into
                         // stats[15]/[16]. The segment between them is tested against the hitbox,
                         // so a fast drag that crosses the actor without landing on it still
@@ -681,17 +681,17 @@ final class Actor {
                 SoundTilePlayer peel = parts[2];
                 peel.setSequence(Math.abs(GLLib.random.nextInt() % peel.getTileset().getAnimationCount()), -1);
                 // Both halves fly apart perpendicular to the slash direction
-                int i1 = stats[15] - stats[13] << 8;
-                int j1 = stats[16] - stats[14] << 8;
-                int k1 = i1 / maxLevel;
-                int l1 = j1 / maxLevel;
+                int slashX = stats[15] - stats[13] << 8;
+                int slashY = stats[16] - stats[14] << 8;
+                int stepX = slashX / maxLevel;
+                int stepY = slashY / maxLevel;
                 // Each half's velocity is the slash vector rotated by 45 degrees one way or the
-                // other and scaled by about 1.41. A slash with k1 = 10 and l1 = 0 gives (10, 10)
-                // and (10, -10). maxLevel must be nonzero.
-                stats[6] = k1 - l1;
-                stats[7] = k1 + l1;
-                stats[10] = k1 + l1;
-                stats[11] = l1 - k1;
+                // other and scaled by about 1.41. A slash with stepX = 10 and stepY = 0 gives
+                // (10, 10) and (10, -10). maxLevel must be nonzero.
+                stats[6] = stepX - stepY;
+                stats[7] = stepX + stepY;
+                stats[10] = stepX + stepY;
+                stats[11] = stepY - stepX;
                 if(GLLib.randomRange(0, 100) <= 50)
                     GameEngine.playSound(58, false);
                 else
@@ -699,7 +699,7 @@ final class Actor {
             }
             if(event == 4)
             {
-                for(int j2 = 0; j2 <= 0; j2++)
+                for(int i = 0; i <= 0; i++)
                     effects[0].update(GLLib.frameTime);
 
                 // The actor is flagged dirty only after both halves have fallen 50 pixels below

@@ -448,11 +448,11 @@ final class Actor {
                     new StringBuffer ("+").append (GLLib.formatNumber (i, GameEngine.numberFormat, "\u00A0"))
                     .append ("%").toString());
                 i = selectedUnit.computeBonus (true, false);
-                String s1 = GameEngine.getString (1013, 0);
+                String template = GameEngine.getString (1013, 0);
                 // formatArgs is a shared static buffer, so it is filled and consumed right away.
                 GameEngine.formatArgs[0] = new StringBuffer ().append (i).toString();
                 GameEngine.setElementText (70, 11,
-                    GameEngine.formatString (s1, GameEngine.formatArgs, '#'));
+                    GameEngine.formatString (template, GameEngine.formatArgs, '#'));
                 i = selectedUnit.computeTotal (false);
                 int a = selectedUnit.computeTotal (true);
                 if (i == a)
@@ -527,10 +527,10 @@ final class Actor {
 		    if (i == 0) {
 			GameEngine.setElementText (72, 9, GLLib.formatNumber (selectedUnit.computeCapacity (false), GameEngine.numberFormat, "\u00A0"));
 		    } else {                
-                        String s1 = GameEngine.getString (1013, 0);
+                        String suffix = GameEngine.getString (1013, 0);
                         GameEngine.formatArgs[0] = new StringBuffer().append(i).toString();
-                        s1 = GameEngine.formatString (s1, GameEngine.formatArgs, '#');
-			GameEngine.setElementText (72, 9, new StringBuffer ().append (GLLib.formatNumber (selectedUnit.computeCapacity (false), GameEngine.numberFormat, "\u00A0")).append (s1).toString());
+                        suffix = GameEngine.formatString (suffix, GameEngine.formatArgs, '#');
+			GameEngine.setElementText (72, 9, new StringBuffer ().append (GLLib.formatNumber (selectedUnit.computeCapacity (false), GameEngine.numberFormat, "\u00A0")).append (suffix).toString());
 		    }                    
                     refreshPanelRows();
                 break;
@@ -546,9 +546,9 @@ final class Actor {
                         GameEngine.setElementText (73, 7, "--");
                         GameEngine.setElementText (73, 3, "--");
                     } else {
-                            int a1 = GameEngine.decodeValue (monsterStats[selectedUnit.typeId][9]);
+                            int threshold = GameEngine.decodeValue (monsterStats[selectedUnit.typeId][9]);
                             i = GameEngine.decodeValue (monsterStats[selectedUnit.typeId][10]);
-                        GameEngine.setElementText (73, 7, GameEngine.formatTime (selectedUnit.stats[4] < a1 ? -1 : selectedUnit.stats[5] >= i ? 0 : selectedUnit.stats[3], false));
+                        GameEngine.setElementText (73, 7, GameEngine.formatTime (selectedUnit.stats[4] < threshold ? -1 : selectedUnit.stats[5] >= i ? 0 : selectedUnit.stats[3], false));
                         GameEngine.setElementText (73, 3, GLLib.formatNumber (GameEngine.decodeValue (monsterStats[selectedUnit.typeId][16]), GameEngine.numberFormat, "\u00A0"));
                     }
                     refreshPanelRows();
@@ -587,35 +587,31 @@ final class Actor {
     }
 
     private static void refreshPanelRows () {
-        final boolean b = true;
         // The element index advances for every entry, hidden ones included, so each row keeps a
         // fixed position.
-        int a = panelRowStart[actionType];
-        short[][][] a3 = GameEngine.layouts;
-        short[][][] a2 = GameEngine.layouts;
-        short[][][] a1 = GameEngine.layouts;
+        int element = panelRowStart[actionType];
         for (int i=0; i< actionMode[actionType][saved].length; i++) {
             int v = actionMode[actionType][saved][i];
             // -1 hides the row
-            if (v == -1) GameEngine.setElementVisible (actionParam, a, false);
+            if (v == -1) GameEngine.setElementVisible (actionParam, element, false);
             else {
                 if (actionType == 2) {
                     GameEngine.computeCost (selectedUnit.kind, selectedUnit.typeId);
-                                GameEngine.setElementEnabled (actionParam, 1, b);
+                                GameEngine.setElementEnabled (actionParam, 1, true);
                         GameEngine.setElementText (actionParam, 1,
                                 GameEngine.formatCost (GameEngine.costPrimary, GameEngine.costSecondary));
                 }
                 else if (actionType == 0x4)
                         {
                     GameEngine.computeCost (selectedUnit.kind, selectedUnit.typeId);
-                        GameEngine.setElementEnabled (actionParam, 1, b);
+                        GameEngine.setElementEnabled (actionParam, 1, true);
                     GameEngine.setElementText (actionParam, 1,
                         GameEngine.formatCost (GameEngine.costPrimary, GameEngine.costSecondary));
                         }
                         else if (actionType == 6)
                             {
 					GameEngine.computeCost (selectedUnit.kind, selectedUnit.typeId);
-				GameEngine.setElementEnabled (actionParam, 1, b);
+				GameEngine.setElementEnabled (actionParam, 1, true);
 				GameEngine.setElementText (actionParam, 1,
                                     GameEngine.formatCost (GameEngine.costPrimary, GameEngine.costSecondary));
                             }
@@ -625,7 +621,7 @@ final class Actor {
                 boolean doWork=false;
                 if (buildingRecipes[v] != null) {
 				String s = GameEngine.getString (buildingRecipes[v][9], 0);
-				applyTypeStats (a, v, s);
+				applyTypeStats (element, v, s);
                             }
 
           switch (v){
@@ -634,11 +630,11 @@ final class Actor {
 								doWork = true;
 							break;
         }
-        GameEngine.setElementHighlight (actionParam, a, doWork);
-			GameEngine.setElementBlink (actionParam, a, doWork);
-			GameEngine.setElementVisible (actionParam, a, b);
+        GameEngine.setElementHighlight (actionParam, element, doWork);
+			GameEngine.setElementBlink (actionParam, element, doWork);
+			GameEngine.setElementVisible (actionParam, element, true);
                     }
-                    ++a;
+                    ++element;
                 }
     }
 
@@ -758,7 +754,7 @@ final class Actor {
         // 750 left is drawn 75 px wide. anchorY must be nonzero.
         i = i-(anchorYSaved*i)/anchorY;
         
-        int i2 = GameEngine.frameRect[3]-GameEngine.frameRect[1];
+        int barHeight = GameEngine.frameRect[3]-GameEngine.frameRect[1];
         
         GameEngine.beginWorldDraw();
         img.paintFrame (GLLib.graphics, 0, x, y, 0);
@@ -773,7 +769,7 @@ final class Actor {
         int old = GameEngine.font.getPalette();
         GameEngine.font.setPalette(0);
         // The label string id is offset by anchorX from 227.
-        GameEngine.font.drawString (GLLib.graphics, GameEngine.getString (227 + anchorX, 0), x, y-i2-1, 33); // draw text
+        GameEngine.font.drawString (GLLib.graphics, GameEngine.getString (227 + anchorX, 0), x, y-barHeight-1, 33); // draw text
         GameEngine.font.setPalette(old);
 
         GameEngine.endWorldDraw();

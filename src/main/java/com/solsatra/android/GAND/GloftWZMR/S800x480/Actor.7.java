@@ -62,7 +62,7 @@ final class Actor {
   int phase;
   public int bonusTime;
 
-  // 種類(kind)と状態(state)ごとにメッセージを処理する
+  // Handles the message for each kind and state.
   public final void onMessage(int type) {
     // The current kind, type, state and message are published to GameEngine before dispatch, so
     // shared handlers can read the context. The log strings show that message 0 is state enter and
@@ -96,7 +96,7 @@ final class Actor {
                 int aw0 = width + 2;
                 int ah0 = height + 2;
                 int kind = 39;
-                // 周囲 1 マスに重なるゾーン (39, 40) に印を付ける
+                // Marks the zones (39, 40) that overlap the tiles one step around.
                 while (zone != null) {
                   if (zone.overlaps(ax0, ay0, aw0, ah0)) {
                     // Bit 16 marks the zone.
@@ -326,7 +326,7 @@ final class Actor {
                 int _speed = GLLib.randomRange(minAngle, maxAngle);
                 int _x0 = _rndX + marginX;
                 int _y0 = panelHeight;
-                // 空きスロットに新しいアクター(106)を生成する
+                // Creates a new actor (106) in a free slot.
                 int idx = Actor.allocEmpty();
                 if (idx >= 0) {
                   Actor chaser = Actor.pool[idx];
@@ -679,10 +679,10 @@ final class Actor {
   }
 
   final boolean reachedThreshold() {
-    int v0 = stats[5];
+    int value = stats[5];
     int phase = stats[4];
     // stats[4] selects the costTable row, and column 1 holds the threshold for stats[5].
-    return v0 >= costTable[phase][1];
+    return value >= costTable[phase][1];
   }
 
   public final void beginExit() {
@@ -743,125 +743,125 @@ final class Actor {
     int total = 0;
     int count = 2;
     int n = GameEngine.getFrameMarkers(GameEngine.sprites[imageIndex], frame, pendingEvents, count, 0, 0, false);
-    int n2 = 0;
+    int marker = 0;
     // The first stats[0] parts come from marker group 2 (sequences drawn from 0..4, no flip) and
     // then from group 3 (sequences from 4..8, flip mode 2).
-    while (n2 < n && total < stats[0]) {
-      int eachVal = 0;
-      stats[sl] = pendingEvents[n2 << 1];
-      stats[sl + 1] = pendingEvents[(n2 << 1) + 1];
+    while (marker < n && total < stats[0]) {
+      int slot = 0;
+      stats[sl] = pendingEvents[marker << 1];
+      stats[sl + 1] = pendingEvents[(marker << 1) + 1];
       sl += 2;
       total++;
-      boolean sub = false;
-      eachVal = total - 1;
-      if (parts[eachVal] == null) {
-        addPart(eachVal, spriteId, false, 0);
-        sub = true;
+      boolean added = false;
+      slot = total - 1;
+      if (parts[slot] == null) {
+        addPart(slot, spriteId, false, 0);
+        added = true;
       }
-      if (parts[eachVal].getTileset() != GameEngine.sprites[spriteId]) {
-        replacePart(eachVal, spriteId, false, 0);
+      if (parts[slot].getTileset() != GameEngine.sprites[spriteId]) {
+        replacePart(slot, spriteId, false, 0);
       }
-      if (sub) {
-        parts[eachVal].setSequence(GLLib.randomRange(0, 4), 1);
+      if (added) {
+        parts[slot].setSequence(GLLib.randomRange(0, 4), 1);
       }
-      if (hasFlag(eachVal)) {
-        parts[eachVal].setDelay(1);
+      if (hasFlag(slot)) {
+        parts[slot].setDelay(1);
       } else {
-        parts[eachVal].setDelay(0);
+        parts[slot].setDelay(0);
       }
-      parts[eachVal].setFlipMode(0);
-      n2++;
+      parts[slot].setFlipMode(0);
+      marker++;
     }
 
     count = 3;
     n = GameEngine.getFrameMarkers(GameEngine.sprites[imageIndex], frame, pendingEvents, count, 0, 0, false);
-    n2 = 0;
-    while (n2 < n && total < stats[0]) {
-      int eachVal = 0;
-      stats[sl] = pendingEvents[n2 << 1];
-      stats[sl + 1] = pendingEvents[(n2 << 1) + 1];
+    marker = 0;
+    while (marker < n && total < stats[0]) {
+      int slot = 0;
+      stats[sl] = pendingEvents[marker << 1];
+      stats[sl + 1] = pendingEvents[(marker << 1) + 1];
       sl += 2;
       total++;
-      boolean sub = false;
-      eachVal = total - 1;
-      if (parts[eachVal] == null) {
-        addPart(eachVal, spriteId, false, 0);
-        sub = true;
+      boolean added = false;
+      slot = total - 1;
+      if (parts[slot] == null) {
+        addPart(slot, spriteId, false, 0);
+        added = true;
       }
-      if (parts[eachVal].getTileset() != GameEngine.sprites[spriteId]) {
-        replacePart(eachVal, spriteId, false, 0);
+      if (parts[slot].getTileset() != GameEngine.sprites[spriteId]) {
+        replacePart(slot, spriteId, false, 0);
       }
-      if (sub) {
-        parts[eachVal].setSequence(GLLib.randomRange(4, 8), 1);
+      if (added) {
+        parts[slot].setSequence(GLLib.randomRange(4, 8), 1);
       }
-      if (hasFlag(eachVal)) {
-        parts[eachVal].setDelay(1);
+      if (hasFlag(slot)) {
+        parts[slot].setDelay(1);
       } else {
-        parts[eachVal].setDelay(0);
+        parts[slot].setDelay(0);
       }
-      parts[eachVal].setFlipMode(2);
-      n2++;
+      parts[slot].setFlipMode(2);
+      marker++;
     }
 
     // The next stats[1] parts come from groups 1 and 4, plus one extra when stats[8] >= 0. That
     // extra is the last one and uses sprite 13.
-    int n3 = stats[1];
+    int partLimit = stats[1];
     if (stats[8] >= 0) {
-      n3++;
+      partLimit++;
     }
     int flipVal = 0;
     for (int pass = 0; pass < 2; pass++) {
       int count2 = pass == 0 ? 1 : 4;
       n = GameEngine.getFrameMarkers(GameEngine.sprites[imageIndex], frame, pendingEvents, count2, 0, 0, false);
-      n2 = 0;
-      while (n2 < n && flipVal < n3) {
-        stats[sl] = pendingEvents[n2 << 1];
-        stats[sl + 1] = pendingEvents[(n2 << 1) + 1];
-        boolean sub = false;
-        int eachVal = total;
-        if (parts[eachVal] == null) {
-          addPart(eachVal, spriteId, false, 0);
-          sub = true;
+      marker = 0;
+      while (marker < n && flipVal < partLimit) {
+        stats[sl] = pendingEvents[marker << 1];
+        stats[sl + 1] = pendingEvents[(marker << 1) + 1];
+        boolean added = false;
+        int slot = total;
+        if (parts[slot] == null) {
+          addPart(slot, spriteId, false, 0);
+          added = true;
         }
         sl += 2;
-        // 最後の 1 つは stats[8] が 0 以上のとき専用スプライト(13)で表示する
-        if (flipVal >= n3 - 1 && stats[8] >= 0) {
-          replacePart(eachVal, 13, true, 0);
+        // The last one shows its own sprite (13) when stats[8] is 0 or more.
+        if (flipVal >= partLimit - 1 && stats[8] >= 0) {
+          replacePart(slot, 13, true, 0);
           if (stats[8] == 0) {
-            parts[eachVal].setSequence(1, -1);
+            parts[slot].setSequence(1, -1);
           } else {
-            parts[eachVal].setSequence(0, -1);
+            parts[slot].setSequence(0, -1);
           }
-          parts[eachVal].setFlipMode(2);
-          parts[eachVal].setDelay(0);
+          parts[slot].setFlipMode(2);
+          parts[slot].setDelay(0);
         } else {
-          if (sub || parts[eachVal].getTileset() != GameEngine.sprites[spriteId]) {
-            replacePart(eachVal, spriteId, false, 0);
-            parts[eachVal].setSequence(GLLib.randomRange(8, 15), 1);
+          if (added || parts[slot].getTileset() != GameEngine.sprites[spriteId]) {
+            replacePart(slot, spriteId, false, 0);
+            parts[slot].setSequence(GLLib.randomRange(8, 15), 1);
           }
           if (count2 == 1) {
-            parts[eachVal].setFlipMode(2);
+            parts[slot].setFlipMode(2);
           } else {
-            parts[eachVal].setFlipMode(0);
+            parts[slot].setFlipMode(0);
           }
-          if (hasFlag(eachVal)) {
-            parts[eachVal].setDelay(1);
+          if (hasFlag(slot)) {
+            parts[slot].setDelay(1);
           } else {
-            parts[eachVal].setDelay(0);
+            parts[slot].setDelay(0);
           }
         }
         total++;
         flipVal++;
-        n2++;
+        marker++;
       }
     }
 
     // Slots past the last filled one are cleared, so a shrinking count leaves no stale parts.
-    for (int i2 = total; i2 < 10; i2++) {
-      parts[i2] = null;
-      partIds[i2] = -1;
-      partIndices[i2] = -1;
-      partLoops[i2] = false;
+    for (int slot = total; slot < 10; slot++) {
+      parts[slot] = null;
+      partIds[slot] = -1;
+      partIndices[slot] = -1;
+      partLoops[slot] = false;
     }
     // The group 0 marker gives the anchor, stored in stats[40..41].
     GameEngine.getFrameMarkers(GameEngine.sprites[imageIndex], frame, pendingEvents, 0, 0, 0, false);
