@@ -465,10 +465,10 @@ final class Actor
 		// frame x 10 and width 30 give out[0]=10 and out[2]=40.
 		int h = target.getFrameHeight(1);
 		int w = target.getFrameWidth(1);
-		int s = target.getFrameX(1);
-		int t = target.getFrameY(1);
-		out[0] = s;
-		out[1] = t;
+		int left = target.getFrameX(1);
+		int top = target.getFrameY(1);
+		out[0] = left;
+		out[1] = top;
 		out[2] = w + out[0];
 		out[3] = h + out[1];
 	}

@@ -668,9 +668,7 @@ final class Actor {
                 int k = stats[1] + 128 >> 8;
                 effects[0] = ParticleEmitter.create(30, 0, 1000, j, k, 
                                                     -1 << 16, 1 << 16, -1 << 16, 1 << 16, 0, effectParam, -1, -1, 1);
-                // This loop body runs exactly once.
-                for(int l = 0; l <= 0; l++)
-                    effects[0].start();
+                effects[0].start();
 
                 stats[4] = stats[0];
                 stats[5] = stats[1];
@@ -699,8 +697,7 @@ final class Actor {
             }
             if(event == 4)
             {
-                for(int i = 0; i <= 0; i++)
-                    effects[0].update(GLLib.frameTime);
+                effects[0].update(GLLib.frameTime);
 
                 // The actor is flagged dirty only after both halves have fallen 50 pixels below
                 // the screen.

@@ -367,10 +367,10 @@ final class Actor {
         return data;
     }
 
-    private void addTime(int s) {
+    private void addTime(int amount) {
         // The bounds are updated before stats[1] changes, and the sprites are refreshed after.
         updateBounds2();
-        this.stats[1] = this.stats[1] + s;
+        this.stats[1] = this.stats[1] + amount;
         refreshSprites();
         GameEngine.trackEvent(13, this.typeId, -1, -1);
     }
@@ -389,13 +389,13 @@ final class Actor {
     }
 
     /**
-     * Returns true when no kind-39 actor of the active group has a stats[3] other than b. It is
+     * Returns true when no kind-39 actor of the active group has a stats[3] other than value. It is
      * also true when there are no such actors at all.
      */
-    public static boolean isLastOfKind(int b) {
+    public static boolean isLastOfKind(int value) {
         boolean bossFlag = false;
         for (int i = 0; i < pool.length; i++) {
-            if (pool[i] != null && pool[i].kind == 39 && pool[i].groupId == GameEngine.activeGroupId && pool[i].stats[3] != b) {
+            if (pool[i] != null && pool[i].kind == 39 && pool[i].groupId == GameEngine.activeGroupId && pool[i].stats[3] != value) {
                 return bossFlag;
             }
         }

@@ -143,12 +143,12 @@ final class Actor {
         bounds[2] = posX + x1;
         bounds[3] = posY + y1;
 
-        int s = GameEngine.sprites[imageIndex].getPalette();
+        int savedPalette = GameEngine.sprites[imageIndex].getPalette();
         // The sprite object is shared through GameEngine.sprites, so its palette is restored after
         // painting.
         GameEngine.sprites[imageIndex].setPalette(frameIndex);
         GameEngine.sprites[imageIndex].paintFrame (GLLib.graphics, frame, GameEngine.toScreenX(worldX), GameEngine.toScreenY(worldY), 0);
-        GameEngine.sprites[imageIndex].setPalette(s);
+        GameEngine.sprites[imageIndex].setPalette(savedPalette);
     }
 
     private void drawOverlays () {
@@ -189,30 +189,30 @@ final class Actor {
     private void drawMessage () {
         // draw a onscreen message for this Actor
         boolean border = false;
-        String m= null;
+        String message= null;
         // Flag 0x10000 is a one-shot label. It wins over the hint and is cleared once read, so it
         // shows for one frame per setting.
         if ((flags & 0x10000) != 0) {
-            m = labelText;
+            message = labelText;
             border = true;
             flags &= ~0x10000;
         }
         else if (stats [19] > GameEngine.currentTime) {
             // blink the hint while its timer runs
             if ((GameEngine.currentTime % 1000) >= 250)
-                m = hintText;
+                message = hintText;
         }
 
-        if (m!=null) {
+        if (message!=null) {
             if (border) {
                 // width << 5 is half the width << 6 footprint used in drawSprite, so the text sits
                 // at its middle. Width 2 gives 64 px.
                 int i = width << 5;
                 GameEngine.font.setPalette (3);
-                GameEngine.font.drawString (GLLib.graphics, m, i+GameEngine.toScreenX (worldX), GameEngine.toScreenY (worldY), 3);
+                GameEngine.font.drawString (GLLib.graphics, message, i+GameEngine.toScreenX (worldX), GameEngine.toScreenY (worldY), 3);
                 }
             else
-                GameEngine.showMessage (m, 3, 21);
+                GameEngine.showMessage (message, 3, 21);
             }
     }
 
@@ -381,10 +381,10 @@ final class Actor {
     }
 
   private void drawSpriteFlipped () {
-    int s = GameEngine.sprites[imageIndex].getPalette();
+    int savedPalette = GameEngine.sprites[imageIndex].getPalette();
     GameEngine.sprites[imageIndex].setPalette(frameIndex);
     GameEngine.sprites[imageIndex].paintFrame (GLLib.graphics,frame,GameEngine.toScreenX(worldX),GameEngine.toScreenY(worldY), 0);
-    GameEngine.sprites[imageIndex].setPalette(s);
+    GameEngine.sprites[imageIndex].setPalette(savedPalette);
   }
 
     private void drawSpriteSimple () {
