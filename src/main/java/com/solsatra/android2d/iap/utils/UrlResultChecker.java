@@ -1,17 +1,19 @@
 package com.solsatra.android2d.iap.utils;
 
+import android.webkit.WebView;
+
 import com.solsatra.android.GAND.GloftWZMR.R;
 import com.solsatra.android2d.iap.PurchaseResultHandler;
 
 final class UrlResultChecker implements Runnable {
     private MyWebView webView;
 
-    UrlResultChecker(MyWebView webView) {
-        this.webView = webView;
+    UrlResultChecker(MyWebView m) {
+        webView = m;
     }
 
     public final void run() {
-        webView.browser = webView.findViewById(R.id.webview);
+        webView.browser = (WebView) webView.findViewById(R.id.webview);
         String url = webView.browser.getUrl();
         if (MyWebView.paymentGateway.billingType.equals(ResourceStrings.getString(R.string.k_VBGamerBilling))) {
             if ((url != null &&
@@ -20,7 +22,7 @@ final class UrlResultChecker implements Runnable {
                     !webView.resultHandled) {
                 webView.setHandled(true);
                 if (url.indexOf(ResourceStrings.getString(R.string.k_keySuccessVBGamer)) > 0) {
-                    PurchaseReporter.reportPurchaseId(MyWebView.headers.get(ResourceStrings.getString(R.string.k_headerVBGamerPurchaseID)));
+                    PurchaseReporter.reportPurchaseId((String) MyWebView.headers.get(ResourceStrings.getString(R.string.k_headerVBGamerPurchaseID)));
                     MyWebView.paymentGateway.onPurchaseSuccess();
                 } else {
                     PurchaseResultHandler.setResult(3);
